@@ -1,0 +1,282 @@
+package app.feed.adapter;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chuangyuan.ycj.videolibrary.R;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
+
+import app.common.AppLogger;
+import app.feed.ListData.ListItem;
+import app.util.DisplayUtils;
+import app.util.ImageUriCache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for a list of header rows and item rows. The header layout depends on whether the screen
+ * has a tab bar.
+ */
+public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+	
+	public ApplicationContext context;
+	public List<ListItem> items;
+	public int itemLayoutId;
+	public boolean hasTabBar;
+	public g.h.e.d.e_2 resizeOptions;
+	public int textSize;
+	
+	public ItemListAdapter(ApplicationContext context, List<ListItem> items, int itemLayoutId, boolean hasTabBar) {
+		this.context = context;
+		this.items = items;
+		this.itemLayoutId = itemLayoutId;
+		this.hasTabBar = hasTabBar;
+		
+		// Thumbnails are decoded to a 144dp square in pixels. At density 3.0 that is 432 x 432 px.
+		int resizeWidthHeight = DisplayUtils.dpToPx(context, 144);
+		this.resizeOptions = new g.h.e.d.e_2(resizeWidthHeight, resizeWidthHeight);
+		this.textSize = 13;
+		if (context.getResources().getBoolean(R.bool.is_tablet)) {
+			// Tablets scale the text size by 1.2 with truncation: 13 becomes 15.
+			this.textSize = (int)(this.textSize * 1.2f);
+		}
+	}
+
+	public ListItem getItem(int position) {
+		return items.get(position);
+	}
+	
+	/**
+	 * The item is matched through ListItem.equals, and a null list, a null item or an absent item
+	 * does nothing. After the removal, rows from that position onward are rebound so anything that
+	 * depends on position is refreshed.
+	 */
+	public void removeItem(ListItem item) {
+		if (items == null || item == null) {
+			return;
+		}
+		
+		int location = items.indexOf(item);
+		if (location >= 0) {
+			items.remove(location);
+			notifyItemRemoved(location);
+			notifyItemRangeChanged(location, items.size());
+		}
+	}
+	
+	/**
+	 * The diff is computed against the old contents before they are cleared. The adapter's list is
+	 * replaced in place, so newItems must not be that same list.
+	 */
+	public void replaceItems(List<ListItem> newItems) {
+		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(newItems, this.items));
+        diffResult.dispatchUpdatesTo(this);
+        this.items.clear();
+        this.items.addAll(newItems);
+	}
+	
+	@Override
+	public int getItemCount() {
+		if (items != null) {
+			return items.size();
+		}
+		
+		return 0;
+	}
+	
+	/**
+	 * A first or last item with no id gets the fixed id -1 or -2. Every other item must have a
+	 * non-null id, because the boxed value is unboxed on return.
+	 */
+	@Override
+	public long getItemId(int position) {
+		if (position == 0 && items.get(position).id == null) {
+			return -1;
+		}
+		
+		if (position == items.size()-1 && items.get(position).id == null) {
+			return -2;
+		}
+		
+		return items.get(position).id;
+	}
+
+	/**
+	 * 0 creates a header holder and 1 creates an item holder.
+	 */
+	@Override
+	public int getItemViewType(int position) {
+		ListItem item = items.get(position);
+		
+		if (item.header) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+
+	@Override
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+		
+		final ListItem item = items.get(position);
+		if (item.header) {
+			// headers need no binding
+		} else {
+			ItemHolder itemHolder = (ItemHolder) holder;
+			
+			itemHolder.titleView.setText(item.title);
+			
+			if (context.themeManager.isDarkTheme()) {
+				itemHolder.titleView.setTextColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
+			} else {
+				itemHolder.titleView.setTextColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
+			}		
+			
+			itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.textSize);
+			if (context.getResources().getBoolean(R.bool.is_tablet)) {
+				itemHolder.titleView.setTypeface(null, Typeface.BOLD);
+			}
+			if (item.subtitle == null) {
+				itemHolder.badge.e(false);	
+			} else {
+				itemHolder.badge.c(item.subtitle);
+			}   
+			
+			List<g.h.e.q.a> localImageRequests = new ArrayList<g.h.e.q.a>();
+			List<g.h.e.q.a> imageRequests = new ArrayList<g.h.e.q.a>();
+			if (!item.header && item.images != null && item.images.size() > 0) {
+				for (String image : item.images) {
+					try {
+						Uri imageUri = Uri.parse(image);
+						ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+						builder.w(false);
+						builder.setResizeOptions(resizeOptions);
+						g.h.e.q.a requests = builder.build();
+						imageRequests.add(requests);
+						
+						if (ImageUriCache.contains(imageUri)) {
+							localImageRequests.add(requests);
+						}
+					} catch (Exception ex) {
+						AppLogger.logException(ex);
+					}
+				}
+			}
+
+			g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a [imageRequests.size()]);
+			// With no usable image the thumbnail is hidden, so a reused holder does not show the
+			// previous row's picture.
+			if (requests.length > 0) {
+				com.facebook.drawee.b.a.e_2 controller = com.facebook.drawee.b.a.c_2.g();
+				controller.C(requests, false);
+				controller.y(false);
+				controller.E(itemHolder.thumbView.getController());
+				com.facebook.drawee.d.a controller2 = controller.build();
+
+				itemHolder.thumbView.setController(controller2);	
+				itemHolder.thumbView.setVisibility(View.VISIBLE);
+			} else {
+				itemHolder.thumbView.setVisibility(View.GONE);
+			}
+			
+		}
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View view = null;
+		
+		ItemHolder itemHolder;
+		
+		// The header layout varies with hasTabBar.
+		if (viewType == 0) {
+			if (hasTabBar) {
+				view = LayoutInflater
+				.from(parent.getContext())
+				.inflate(com.magic.soccer.predictions.R.layout.home_list_header_footer, parent, false);
+				return new HeaderHolder(view);
+			} else {
+				view = LayoutInflater
+				.from(parent.getContext())
+				.inflate(com.magic.soccer.predictions.R.layout.home_list_header_footer_notabbar, parent, false);
+				return new HeaderHolder(view);
+			}
+		} else {
+			view = LayoutInflater
+					.from(parent.getContext())
+					.inflate(itemLayoutId, parent, false);
+			itemHolder = new ItemHolder(view);
+			itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
+			itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+			
+			com.facebook.drawee.g.e_2 genericDraweeHierarchy = com.facebook.drawee.g.e_2.a(0f);
+			// Thumbnail style 1 takes one branch. Any other value passes 10dp in pixels, for
+			// example 30 px at density 3.0.
+			if (context.settings.getThumbnailStyle() == 1) {
+				genericDraweeHierarchy.r(true);
+			} else {
+				genericDraweeHierarchy.o(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+			}
+			// The background color is fixed when the holder is created, so holders already built
+			// keep the theme that was current then.
+			if (context.themeManager.isDarkTheme()) {
+				genericDraweeHierarchy.p(context.getResources().getColor(com.magic.soccer.predictions.R.color.main_background_dark));
+			} else {
+				genericDraweeHierarchy.p(context.getResources().getColor(com.magic.soccer.predictions.R.color.card_background_light));
+			}
+			itemHolder.thumbView.getHierarchy().s(genericDraweeHierarchy);
+			
+			return itemHolder;
+		}
+	}
+	
+	public static class HeaderHolder extends RecyclerView.ViewHolder {
+		
+		public HeaderHolder(View view) {
+			super(view);
+		}
+	}
+
+	public static class ItemHolder extends RecyclerView.ViewHolder {
+		
+		public MaterialCardView cardView;
+		public TextView titleView;
+		public TextView subtitleView;
+		public SimpleDraweeView thumbView;
+		public LinearLayout thumbWrap;
+		public t.a.a.a badge;
+		
+		public ItemHolder(View view) {
+			super(view);
+			
+			cardView = view.findViewById(com.magic.soccer.predictions.R.id.card_view);
+			titleView = view.findViewById(com.magic.soccer.predictions.R.id.home_item_title);
+			subtitleView = view.findViewById(com.magic.soccer.predictions.R.id.home_item_subtitle);
+			thumbView = view.findViewById(com.magic.soccer.predictions.R.id.home_item_thumb);
+			thumbWrap = view.findViewById(com.magic.soccer.predictions.R.id.home_item_thumb_wrap);
+			
+			// The badge gets only base settings here. Theme colors are applied by
+			// onCreateViewHolder.
+			t.a.a.e_2 b = new t.a.a.e_2(view.getContext());
+			b.g(false);
+			b.f(0f, 0f, true);
+			b.b(thumbWrap);
+			badge = b;			
+		}
+	}
+
+}
