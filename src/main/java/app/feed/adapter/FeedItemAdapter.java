@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
@@ -30,7 +31,12 @@ import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.card.MaterialCardView;
@@ -39,9 +45,9 @@ import com.magic.soccer.predictions.R;
 import app.ads.AdHelper;
 import app.common.types.ListStyle;
 import app.common.types.ThumbnailSize;
-import app.util.AppLogger;
-import app.util.DensityUtils;
-import app.util.TimeFormat;
+import app.core.util.AppLogger;
+import app.core.util.DensityUtils;
+import app.core.util.TimeFormat;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -63,8 +69,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public final int itemLayoutId;
     public final int gridLayoutId;
     public ApplicationContext context;
-    public g.h.e.d.e_2 largeImageSize;
-    public g.h.e.d.e_2 smallImageSize;
+    public ResizeOptions largeImageSize;
+    public ResizeOptions smallImageSize;
     public final boolean extraPadding;
     public String layoutMode;
     /**
@@ -114,15 +120,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // square below.
         if (module != null && module.getLayout() != null && module.getLayout().equals("CARD_MAGAZINE")) {
             int size = height < width ? height : width;
-            this.largeImageSize = new g.h.e.d.e_2(size, size);
+            this.largeImageSize = new ResizeOptions(size, size);
         } else {
             int maxImage = DensityUtils.dpToPx(this.context, 140);
-            this.largeImageSize = new g.h.e.d.e_2(maxImage, maxImage);
+            this.largeImageSize = new ResizeOptions(maxImage, maxImage);
         }
 
         // smallImageSize, a 24dp square, is used only for the publisher icon next to the subtitle.
         int maxImage = DensityUtils.dpToPx(this.context, 24);
-        this.smallImageSize = new g.h.e.d.e_2(maxImage, maxImage);
+        this.smallImageSize = new ResizeOptions(maxImage, maxImage);
     }
 
 
@@ -277,7 +283,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The callback gets the new list and the current one. items still holds the old rows here,
         // so the diff is taken before they are replaced.
         FeedItemDiffCallback diffCallback = new FeedItemDiffCallback(context, newItems, items);
-        c.w.e.f.a(diffCallback).e(this);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 
         // items keeps its own list instance. newItems must not be that same list, as returned by
         // getItems(), because clear() would empty it before addAll() copies from it.
@@ -381,7 +387,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         vh.playingAnimation.start();
 
                                     vh.playingIcon.setVisibility(View.VISIBLE);
-                                    vh.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.theme.getAccentColor()));
+                                    vh.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeManager.getAccentColor()));
                                     vh.pauseIcon.setVisibility(View.GONE);
 
                                 } else {
@@ -434,14 +440,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // Candidate images in order: the item's own thumbnail when it is an
                             // http url, then each of the feed's image urls. A feed url that fails
                             // to parse is logged and skipped.
-                            ArrayList<g.h.e.q.a> sources = new ArrayList<>();
+                            ArrayList<ImageRequest> sources = new ArrayList<>();
                             if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
                                 Uri imageUri = Uri.parse(item.getThumbnail());
-                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(imageUri);
-                                imageRequestBuilder.w(false);
-                                imageRequestBuilder.z(false);
-                                imageRequestBuilder.C(largeImageSize);
-                                sources.add(imageRequestBuilder.a());
+                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+                                imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                                imageRequestBuilder.setProgressiveRenderingEnabled(false);
+                                imageRequestBuilder.setResizeOptions(largeImageSize);
+                                sources.add(imageRequestBuilder.build());
                             }
                             if (vh.thumb != null && vh.thumb.getVisibility() == View.VISIBLE) {
                                 imageUrls = context.getImageUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSize.Small);
@@ -449,10 +455,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     for (String imageUrl : imageUrls) {
                                         try {
                                             Uri imageUri = Uri.parse(imageUrl);
-                                            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(imageUri);
-                                            imageRequestBuilder.w(false);
-                                            imageRequestBuilder.C(largeImageSize);
-                                            sources.add(imageRequestBuilder.a());
+                                            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+                                            imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                                            imageRequestBuilder.setResizeOptions(largeImageSize);
+                                            sources.add(imageRequestBuilder.build());
                                         } catch (Exception ex) {
                                             AppLogger.logError(ex);
                                         }
@@ -461,15 +467,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             if (vh.thumb != null && sources.size() > 0) {
 
-                                g.h.e.q.a[] arr = new g.h.e.q.a[sources.size()];
+                                ImageRequest[] arr = new ImageRequest[sources.size()];
                                 arr = sources.toArray(arr);
 
-                                com.facebook.drawee.d.b d = com.facebook.drawee.b.a.c_2.g();
-                                d.C(arr, false);
-                                d.y(context.imageSettings.MetadataSetting.IsAutoPlayGif);
-                                d.E(vh.thumb.getController());
+                                AbstractDraweeControllerBuilder d = Fresco.newDraweeControllerBuilder();
+                                d.setFirstAvailableImageRequests(arr, false);
+                                d.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
+                                d.setOldController(vh.thumb.getController());
 
-                                com.facebook.drawee.d.a ctr = d.build();
+                                AbstractDraweeController ctr = d.build();
                                 vh.thumb.setController(ctr);
                             }
                         }
@@ -488,18 +494,18 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             try {
                                 vh.thumbFirst.setVisibility(View.VISIBLE);
                                 Uri imageUri = Uri.parse(item.getThumbnail1());
-                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(imageUri);
-                                imageRequestBuilder.w(false);
-                                imageRequestBuilder.z(false);
-                                imageRequestBuilder.C(largeImageSize);
-                                g.h.e.q.a src = imageRequestBuilder.a();
-                                g.h.e.q.a[] sources = {src};
+                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+                                imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                                imageRequestBuilder.setProgressiveRenderingEnabled(false);
+                                imageRequestBuilder.setResizeOptions(largeImageSize);
+                                ImageRequest src = imageRequestBuilder.build();
+                                ImageRequest[] sources = {src};
 
-                                com.facebook.drawee.d.b b = com.facebook.drawee.b.a.c_2.g();
-                                b.B(sources);
-                                b.y(context.imageSettings.MetadataSetting.IsAutoPlayGif);
-                                b.E(vh.thumbFirst.getController());
-                                com.facebook.drawee.d.a ctr = b.build();
+                                AbstractDraweeControllerBuilder b = Fresco.newDraweeControllerBuilder();
+                                b.setFirstAvailableImageRequests(sources);
+                                b.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
+                                b.setOldController(vh.thumbFirst.getController());
+                                AbstractDraweeController ctr = b.build();
                                 vh.thumbFirst.setController(ctr);
                             } catch (Exception ex) {
                                 vh.thumbFirst.setImageURI(placeholderUri);
@@ -510,18 +516,18 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             try {
                                 vh.thumbSecond.setVisibility(View.VISIBLE);
                                 Uri imageUri = Uri.parse(item.getThumbnail2());
-                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(imageUri);
-                                imageRequestBuilder.w(false);
-                                imageRequestBuilder.z(false);
-                                imageRequestBuilder.C(largeImageSize);
-                                g.h.e.q.a src = imageRequestBuilder.a();
-                                g.h.e.q.a[] sources = {src};
+                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+                                imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                                imageRequestBuilder.setProgressiveRenderingEnabled(false);
+                                imageRequestBuilder.setResizeOptions(largeImageSize);
+                                ImageRequest src = imageRequestBuilder.build();
+                                ImageRequest[] sources = {src};
 
-                                com.facebook.drawee.d.b b = com.facebook.drawee.b.a.c_2.g();
-                                b.B(sources);
-                                b.y(context.imageSettings.MetadataSetting.IsAutoPlayGif);
-                                b.E(vh.thumbSecond.getController());
-                                com.facebook.drawee.d.a ctr = b.build();
+                                AbstractDraweeControllerBuilder b = Fresco.newDraweeControllerBuilder();
+                                b.setFirstAvailableImageRequests(sources);
+                                b.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
+                                b.setOldController(vh.thumbSecond.getController());
+                                AbstractDraweeController ctr = b.build();
                                 vh.thumbSecond.setController(ctr);
                             } catch (Exception ex) {
                                 vh.thumbSecond.setImageURI(placeholderUri);
@@ -576,29 +582,29 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         imageUrls = context.getImageUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSize.Small);
                                     if (imageUrls != null) {
 
-                                        ArrayList<g.h.e.q.a> sources = new ArrayList<>();
+                                        ArrayList<ImageRequest> sources = new ArrayList<>();
                                         for (String imageUrl : imageUrls) {
                                             try {
                                                 Uri imageUri = Uri.parse(imageUrl);
-                                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(imageUri);
-                                                imageRequestBuilder.w(false);
-                                                imageRequestBuilder.C(smallImageSize);
-                                                sources.add(imageRequestBuilder.a());
+                                                ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+                                                imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                                                imageRequestBuilder.setResizeOptions(smallImageSize);
+                                                sources.add(imageRequestBuilder.build());
                                             } catch (Exception ex) {
                                                 AppLogger.logError(ex);
                                             }
                                         }
 
                                         if (sources.size() > 0) {
-                                            g.h.e.q.a[] arr = new g.h.e.q.a[sources.size()];
+                                            ImageRequest[] arr = new ImageRequest[sources.size()];
                                             arr = sources.toArray(arr);
 
-                                            com.facebook.drawee.d.b d = com.facebook.drawee.b.a.c_2.g();
-                                            d.C(arr, false);
-                                            d.y(false);
-                                            d.E(vh.subtitleIcon.getController());
+                                            AbstractDraweeControllerBuilder d = Fresco.newDraweeControllerBuilder();
+                                            d.setFirstAvailableImageRequests(arr, false);
+                                            d.setAutoPlayAnimations(false);
+                                            d.setOldController(vh.subtitleIcon.getController());
 
-                                            com.facebook.drawee.d.a ctr = d.build();
+                                            AbstractDraweeController ctr = d.build();
                                             vh.subtitleIcon.setController(ctr);
                                             vh.subtitleIcon.setVisibility(View.VISIBLE);
                                         } else {
@@ -638,7 +644,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (vh.starIcon != null) {
                             if (item.getIsStar()) {
                                 vh.starIcon.setVisibility(View.VISIBLE);
-                                vh.starIcon.setColorFilter(context.theme.getAccentColor());
+                                vh.starIcon.setColorFilter(context.themeManager.getAccentColor());
                             } else {
                                 vh.starIcon.setVisibility(View.GONE);
                             }
@@ -737,7 +743,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.DownloadState >= 0) {
                                 if (item.DownloadState == Download.STATE_COMPLETED) {
                                     vh.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-                                    vh.downloadIcon.setColorFilter(context.theme.getIconColor());
+                                    vh.downloadIcon.setColorFilter(context.themeManager.getIconColor());
                                     vh.downloadProgress.setVisibility(View.GONE);
                                 } else if (item.DownloadState == Download.STATE_DOWNLOADING) {
 
@@ -764,25 +770,25 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         }
 
                                         vh.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-                                        vh.downloadIcon.setColorFilter(context.theme.getAccentColor());
+                                        vh.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     } else {
                                         // The ring color is set only when the ring turns visible,
                                         // not on every bind during a download.
                                         if (vh.downloadProgress.getVisibility() != View.VISIBLE) {
                                             vh.downloadProgress.setVisibility(View.VISIBLE);
-                                            vh.downloadProgress.setProgressColor(context.theme.getAccentColor());
+                                            vh.downloadProgress.setProgressColor(context.themeManager.getAccentColor());
                                         }
 
                                         vh.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline_down);
-                                        vh.downloadIcon.setColorFilter(context.theme.getAccentColor());
+                                        vh.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     }
                                 } else if (item.DownloadState == Download.STATE_QUEUED) {
                                     vh.downloadIcon.setImageResource(R.drawable.clock_check_outline);
-                                    vh.downloadIcon.setColorFilter(context.theme.getAccentColor());
+                                    vh.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     vh.downloadProgress.setVisibility(View.GONE);
                                 } else {
                                     vh.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-                                    vh.downloadIcon.setColorFilter(context.theme.getAccentColor());
+                                    vh.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     vh.downloadProgress.setVisibility(View.GONE);
                                 }
 
@@ -855,7 +861,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         // apply theme text color
-                        context.theme.applyTextColors(item.getIsRead(), vh.title, vh.pubDate, vh.snippet, vh.podcastText, vh.subtitle, null, null, null, vh.cardView, vh.frameLayout, layoutMode);
+                        context.themeManager.applyTextColors(item.getIsRead(), vh.title, vh.pubDate, vh.snippet, vh.podcastText, vh.subtitle, null, null, null, vh.cardView, vh.frameLayout, layoutMode);
                     }
 
                     // Star and media info are set after the title-only branch, so they apply in
@@ -863,7 +869,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (vh.starIcon != null) {
                         if (item.getIsStar()) {
                             vh.starIcon.setVisibility(View.VISIBLE);
-                            vh.starIcon.setColorFilter(context.theme.getAccentColor());
+                            vh.starIcon.setColorFilter(context.themeManager.getAccentColor());
                         } else {
                             vh.starIcon.setVisibility(View.GONE);
                         }
@@ -919,7 +925,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // The progress bar is tinted once when the holder is created, not on each bind.
                 if (vh.progressBar != null)
-                    vh.progressBar.getProgressDrawable().setColorFilter(context.theme.getProgressColor(), PorterDuff.Mode.SRC_IN);
+                    vh.progressBar.getProgressDrawable().setColorFilter(context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
 
                 return vh;
             }
@@ -943,7 +949,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ItemViewHolder vh = new ItemViewHolder(v);
 
                 if (vh.progressBar != null)
-                    vh.progressBar.getProgressDrawable().setColorFilter(context.theme.getProgressColor(), PorterDuff.Mode.SRC_IN);
+                    vh.progressBar.getProgressDrawable().setColorFilter(context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
 
                 return vh;
             }

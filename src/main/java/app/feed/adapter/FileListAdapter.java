@@ -12,13 +12,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.magic.soccer.predictions.R;
 
-import app.helper.AppLogger;
-import app.helper.TimeFormat;
-import app.util.DisplayUtils;
+import app.core.util.AppLogger;
+import app.core.util.TimeFormat;
+import app.core.util.DensityUtils;
 import app.util.MimeTypeUtils;
 
 import java.io.File;
@@ -43,8 +49,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.files = files;
         this.layoutResId = layoutResId;
 
-        int size = DisplayUtils.dpToPx(context, 150f);
-        new g.h.e.d.e_2(size, size);
+        int size = DensityUtils.dpToPx(context, 150f);
+        new ResizeOptions(size, size);
 
     }
 
@@ -113,7 +119,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             File item = getItem(position);
 
             // Colors are set on every bind because holders are recycled between rows.
-            if(context.theme.isDarkTheme()) {
+            if(context.themeManager.isDarkTheme()) {
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 holder.modifiedView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                 holder.sizeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -155,27 +161,27 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
                     // Image and video files get a preview loaded straight from the file's Uri.
                     ImageRequestBuilder sourceBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(item));
-                    sourceBuilder.z(false);
-                    sourceBuilder.w(false);
+                    sourceBuilder.setProgressiveRenderingEnabled(false);
+                    sourceBuilder.setLocalThumbnailPreviewsEnabled(false);
 
-                    g.h.e.q.a source = sourceBuilder.a();
-                    com.facebook.drawee.d.b ctrlBuilder = com.facebook.drawee.b.a.c_2.g();
-                    ctrlBuilder.E(holder.iconView.getController());
-                    ctrlBuilder.D(source);
-                    ctrlBuilder.y(false);
-                    ctrlBuilder.A(new com.facebook.drawee.d.c_2<g.h.e.j.g_2>() {
+                    ImageRequest source = sourceBuilder.build();
+                    AbstractDraweeControllerBuilder ctrlBuilder = Fresco.newDraweeControllerBuilder();
+                    ctrlBuilder.setOldController(holder.iconView.getController());
+                    ctrlBuilder.setImageRequest(source);
+                    ctrlBuilder.setAutoPlayAnimations(false);
+                    ctrlBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String id, g.h.e.j.g_2 imageInfo) {
+                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                         }
 
                         @Override
-                        public void b(String id, g.h.e.j.g_2 imageInfo, Animatable anim) {
-                            super.b(id, imageInfo, anim);
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                            super.onFinalImageSet(id, imageInfo, anim);
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
 
                         }
                     });

@@ -15,19 +15,28 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.magic.soccer.predictions.R;
 
 import app.feed.HomeData;
 import app.feed.HomeData.HomeItem;
-import app.helper.AppLogger;
-import app.util.DisplayUtils;
+import app.core.util.AppLogger;
+import app.core.util.DensityUtils;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +54,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int layoutResId;
     public boolean isDarkTheme;
     public boolean showTabBar;
-    public g.h.e.d.e_2 resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
 
     public HomeListAdapter(ApplicationContext context, HomeData data, List<HomeData.HomeItem> items, int layoutResId, boolean showTabBar, boolean isDarkTheme) {
@@ -56,8 +65,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.data = data;
         this.showTabBar = showTabBar;
 
-        int size = DisplayUtils.dpToPx(context, 150f);
-        resizeOptions = new g.h.e.d.e_2(size, size);
+        int size = DensityUtils.dpToPx(context, 150f);
+        resizeOptions = new ResizeOptions(size, size);
         // Title size in dp. On tablets it becomes 13 * 1.2 = 15.6, truncated to 15.
         textSize = 13;
 
@@ -116,7 +125,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * list, or clear() would empty it before addAll.
      */
     public void replaceItems(final List<HomeData.HomeItem> newItems) {
-        c.w.e.f.a(new HomeItemDiffCallback(newItems, this.items)).e(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(newItems);
@@ -200,21 +209,21 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (item.badgeText == null) {
-                holder.badge.e(false);
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.badgeText);
             }
             // This block runs after the badgeText one, so its badge call comes last for every row
             // and decides what the badge shows. A selected row shows "√".
             if (item.selected) {
-                holder.badge.c("\u221a");
+                holder.badge.setBadgeText("\u221a");
                 holder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder.badge.e(false);
+                holder.badge.hide(false);
                 holder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            List<g.h.e.q.a> sources = new ArrayList<g.h.e.q.a>();
+            List<ImageRequest> sources = new ArrayList<ImageRequest>();
 
             if (item.images != null && item.images.size() > 0) {
                 for (String image : item.images) {
@@ -222,10 +231,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // load.
                     try {
                         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image));
-                        requestBuilder.w(false);
+                        requestBuilder.setLocalThumbnailPreviewsEnabled(false);
 
-                        requestBuilder.C(resizeOptions);
-                        g.h.e.q.a source = requestBuilder.a();
+                        requestBuilder.setResizeOptions(resizeOptions);
+                        ImageRequest source = requestBuilder.build();
                         sources.add(source);
                     } catch (Exception ex) {
                         AppLogger.logException(ex);
@@ -233,16 +242,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            g.h.e.q.a[] imageSources = sources.toArray(new g.h.e.q.a[sources.size()]);
+            ImageRequest[] imageSources = sources.toArray(new ImageRequest[sources.size()]);
             // With no usable image, the thumbnail view is left as the layout or the recycled row
             // left it.
             if (imageSources.length > 0) {
-                com.facebook.drawee.d.b ctrlBuilder = com.facebook.drawee.b.a.c_2.g();
+                AbstractDraweeControllerBuilder ctrlBuilder = Fresco.newDraweeControllerBuilder();
 
-                ctrlBuilder.C(imageSources, false);
-                ctrlBuilder.y(false);
-                ctrlBuilder.E(holder.thumbView.getController());
-                com.facebook.drawee.d.a ctrl = ctrlBuilder.build();
+                ctrlBuilder.setFirstAvailableImageRequests(imageSources, false);
+                ctrlBuilder.setAutoPlayAnimations(false);
+                ctrlBuilder.setOldController(holder.thumbView.getController());
+                AbstractDraweeController ctrl = ctrlBuilder.build();
                 holder.thumbView.setController(ctrl);
                 holder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -268,7 +277,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (viewType == 2) {
             mInflater = LayoutInflater.from(parent.getContext());
             View view = mInflater.inflate(R.layout.explore_home_list_group, parent, false);
-            (view.findViewById(R.id.group_title_tag)).setBackgroundColor(context.theme.getThemeColor());
+            (view.findViewById(R.id.group_title_tag)).setBackgroundColor(context.themeManager.getPrimaryColor());
             GroupViewHolder viewHolder = new GroupViewHolder(view);
             return viewHolder;
         } else if (viewType == 3) {
@@ -284,8 +293,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder viewHolder = new ItemViewHolder(view);
             // The holder constructor already passed resource colors to a and d. Calling them again
             // here with theme colors makes the theme values the last ones given.
-            viewHolder.badge.d(context.theme.getBadgeBackgroundColor());
-            viewHolder.badge.a(context.theme.getBadgeTextColor());
+            viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            viewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return viewHolder;
         }
     }
@@ -327,7 +336,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public Badge badge;
 
         public ItemViewHolder(View view) {
             super(view);
@@ -340,14 +349,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Each holder creates its own badge from the row's context, so no badge object is
             // shared between rows.
-            t.a.a.e_2 badgeView = new t.a.a.e_2(view.getContext());
-            badgeView.z(0.0F, true);
-            badgeView.h(17.0F, true);
-            badgeView.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeView.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            badgeView.g(false);
-            badgeView.f(0.0F, 0.0F, true);
-            badgeView.b(thumbWrap);
+            QBadgeView badgeView = new QBadgeView(view.getContext());
+            badgeView.setBadgePadding(0.0F, true);
+            badgeView.setBadgeTextSize(17.0F, true);
+            badgeView.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0.0F, 0.0F, true);
+            badgeView.bindTarget(thumbWrap);
             badge = badgeView;
         }
     }

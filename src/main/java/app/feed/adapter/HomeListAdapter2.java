@@ -21,14 +21,22 @@ import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.common.AppLogger;
-import app.feed.HomeData2;
-import app.feed.HomeData2.HomeItem;
-import app.util.DisplayUtils;
+import app.core.util.AppLogger;
+import app.feed.HomeData;
+import app.feed.HomeData.HomeItem;
+import app.core.util.DensityUtils;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,19 +48,19 @@ import java.util.List;
 public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	public ApplicationContext context;
-	public List<HomeData2.HomeItem> items;
+	public List<HomeData.HomeItem> items;
 	public int itemLayoutId;
-	public g.h.e.d.e_2 resizeOptions;
+	public ResizeOptions resizeOptions;
 	public int textSize;
-	public HomeListAdapter2(ApplicationContext context, HomeData2 data, List<HomeData2.HomeItem> items, int itemLayoutId) {
+	public HomeListAdapter2(ApplicationContext context, HomeData data, List<HomeData.HomeItem> items, int itemLayoutId) {
 		this.context = context;
 		this.items = items;
 		this.itemLayoutId = itemLayoutId;
 		
 		// Thumbnails are decoded to a 150dp square, converted to pixels once per adapter. At
 		// density 2.0 that is 300 x 300 px.
-		int resizeWidthHeight = DisplayUtils.dpToPx(context, 150);
-		this.resizeOptions = new g.h.e.d.e_2(resizeWidthHeight, resizeWidthHeight);
+		int resizeWidthHeight = DensityUtils.dpToPx(context, 150);
+		this.resizeOptions = new ResizeOptions(resizeWidthHeight, resizeWidthHeight);
 		this.textSize = 13;
 		if (context.getResources().getBoolean(R.bool.is_tablet)) {
 			// Tablets scale the text size by 1.2 and the cast truncates, so 13 * 1.2 = 15.6
@@ -61,14 +69,14 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 
-	public HomeData2.HomeItem getItem(int position) {
+	public HomeData.HomeItem getItem(int position) {
 		return items.get(position);
 	}
 	
 	/**
 	 * Get all items
 	 */
-	public List<HomeData2.HomeItem> getItems() {
+	public List<HomeData.HomeItem> getItems() {
 		return this.items;
 	}
 	
@@ -77,7 +85,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * A null list, a null item or an absent item does nothing. The item goes along as the change
 	 * payload.
 	 */
-	public void updateItem(HomeData2.HomeItem item) {
+	public void updateItem(HomeData.HomeItem item) {
 		if (items == null || item == null) {
 			return;
 		}
@@ -121,7 +129,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * own list is changed in place, so the caller's list changes too. newItems must not be that
 	 * same list, or clear() would empty it before addAll.
 	 */
-	public void replaceItems(List<HomeData2.HomeItem> newItems) {
+	public void replaceItems(List<HomeData.HomeItem> newItems) {
 		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new HomeDiffCallback(newItems, this.items));
         diffResult.dispatchUpdatesTo(this);
         this.items.clear();
@@ -183,30 +191,30 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				itemHolder.titleView.setTypeface(null, Typeface.BOLD);
 			}
 			if (item.subtitle == null) {
-				itemHolder.badge.e(false);	
+				itemHolder.badge.hide(false);	
 			} else {
-				itemHolder.badge.c(item.subtitle);
+				itemHolder.badge.setBadgeText(item.subtitle);
 			}
 			
 			// Both branches set the background so a reused holder never keeps the selected color.
 			if (item.selected) {
-				itemHolder.badge.c("√");
+				itemHolder.badge.setBadgeText("√");
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.home_item_background_selected));
 			} else {
-				itemHolder.badge.c("");
+				itemHolder.badge.setBadgeText("");
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.home_item_background));
 			}
 
-			List<g.h.e.q.a> imageRequests = new ArrayList<g.h.e.q.a>();
+			List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 			// Each image string becomes one request. A string that fails to parse or build is
 			// logged and skipped, so the remaining images still load.
 			if (item.images != null && item.images.size() > 0) {
 				for (String image : item.images) {
 					try {
 						ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image));
-						builder.w(false);
+						builder.setLocalThumbnailPreviewsEnabled(false);
 						builder.setResizeOptions(resizeOptions);
-						g.h.e.q.a requests = builder.build();
+						ImageRequest requests = builder.build();
 						imageRequests.add(requests);
 					} catch (Exception ex) {
 						AppLogger.logException(ex);
@@ -214,13 +222,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 			}
 
-			g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a [imageRequests.size()]);
+			ImageRequest[] requests = imageRequests.toArray(new ImageRequest [imageRequests.size()]);
 			if (requests.length > 0) {
-				com.facebook.drawee.b.a.e_2 controller = com.facebook.drawee.b.a.c_2.g();
-				controller.C(requests, false);
-				controller.y(false);
-				controller.E(itemHolder.thumbView.getController());
-				com.facebook.drawee.d.a controller2 = controller.build();
+				PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+				controller.setFirstAvailableImageRequests(requests, false);
+				controller.setAutoPlayAnimations(false);
+				controller.setOldController(itemHolder.thumbView.getController());
+				AbstractDraweeController controller2 = controller.build();
 
 				itemHolder.thumbView.setController(controller2);	
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -264,8 +272,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			ItemHolder itemHolder = new ItemHolder(view);
 			// These run after the holder constructor's calls to the same methods, so the theme
 			// colors are the ones that stay.
-			itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-			itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+			itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+			itemHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 			return itemHolder;
 		}
 	}
@@ -310,7 +318,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public TextView subtitleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public t.a.a.a badge;
+		public Badge badge;
 		
 		public ItemHolder(View view) {
 			super(view);
@@ -322,18 +330,18 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			thumbView = view.findViewById(com.magic.soccer.predictions.R.id.home_item_thumb);
 			thumbWrap = view.findViewById(com.magic.soccer.predictions.R.id.home_item_thumb_wrap);
 			
-			t.a.a.e_2 b = new t.a.a.e_2(view.getContext());
-			b.z(0, true);
-			b.h(17, true);
-			b.a(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_text_color));
-			b.d(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_bg_color));
-			b.g(false);
-			b.f(0f, 0f, true);
-			b.b(thumbWrap);
+			QBadgeView b = new QBadgeView(view.getContext());
+			b.setBadgePadding(0, true);
+			b.setBadgeTextSize(17, true);
+			b.setBadgeTextColor(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_text_color));
+			b.setBadgeBackgroundColor(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_bg_color));
+			b.setShowShadow(false);
+			b.setGravityOffset(0f, 0f, true);
+			b.bindTarget(thumbWrap);
 			
 			badge = b;
-			badge.a(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_text_color));
-			badge.d(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_bg_color));
+			badge.setBadgeTextColor(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_text_color));
+			badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(com.magic.soccer.predictions.R.color.explore_badge_bg_color));
 		}
 	}
 

@@ -15,14 +15,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.common.AppLogger;
+import app.core.util.AppLogger;
 import app.feed.ListData.ListItem;
-import app.util.DisplayUtils;
+import app.core.util.DensityUtils;
 import app.util.ImageUriCache;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +46,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public List<ListItem> items;
 	public int itemLayoutId;
 	public boolean hasTabBar;
-	public g.h.e.d.e_2 resizeOptions;
+	public ResizeOptions resizeOptions;
 	public int textSize;
 	
 	public ItemListAdapter(ApplicationContext context, List<ListItem> items, int itemLayoutId, boolean hasTabBar) {
@@ -47,8 +56,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.hasTabBar = hasTabBar;
 		
 		// Thumbnails are decoded to a 144dp square in pixels. At density 3.0 that is 432 x 432 px.
-		int resizeWidthHeight = DisplayUtils.dpToPx(context, 144);
-		this.resizeOptions = new g.h.e.d.e_2(resizeWidthHeight, resizeWidthHeight);
+		int resizeWidthHeight = DensityUtils.dpToPx(context, 144);
+		this.resizeOptions = new ResizeOptions(resizeWidthHeight, resizeWidthHeight);
 		this.textSize = 13;
 		if (context.getResources().getBoolean(R.bool.is_tablet)) {
 			// Tablets scale the text size by 1.2 with truncation: 13 becomes 15.
@@ -151,21 +160,21 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemHolder.titleView.setTypeface(null, Typeface.BOLD);
 			}
 			if (item.subtitle == null) {
-				itemHolder.badge.e(false);	
+				itemHolder.badge.hide(false);	
 			} else {
-				itemHolder.badge.c(item.subtitle);
+				itemHolder.badge.setBadgeText(item.subtitle);
 			}   
 			
-			List<g.h.e.q.a> localImageRequests = new ArrayList<g.h.e.q.a>();
-			List<g.h.e.q.a> imageRequests = new ArrayList<g.h.e.q.a>();
+			List<ImageRequest> localImageRequests = new ArrayList<ImageRequest>();
+			List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 			if (!item.header && item.images != null && item.images.size() > 0) {
 				for (String image : item.images) {
 					try {
 						Uri imageUri = Uri.parse(image);
 						ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(imageUri);
-						builder.w(false);
+						builder.setLocalThumbnailPreviewsEnabled(false);
 						builder.setResizeOptions(resizeOptions);
-						g.h.e.q.a requests = builder.build();
+						ImageRequest requests = builder.build();
 						imageRequests.add(requests);
 						
 						if (ImageUriCache.contains(imageUri)) {
@@ -177,15 +186,15 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			}
 
-			g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a [imageRequests.size()]);
+			ImageRequest[] requests = imageRequests.toArray(new ImageRequest [imageRequests.size()]);
 			// With no usable image the thumbnail is hidden, so a reused holder does not show the
 			// previous row's picture.
 			if (requests.length > 0) {
-				com.facebook.drawee.b.a.e_2 controller = com.facebook.drawee.b.a.c_2.g();
-				controller.C(requests, false);
-				controller.y(false);
-				controller.E(itemHolder.thumbView.getController());
-				com.facebook.drawee.d.a controller2 = controller.build();
+				PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+				controller.setFirstAvailableImageRequests(requests, false);
+				controller.setAutoPlayAnimations(false);
+				controller.setOldController(itemHolder.thumbView.getController());
+				AbstractDraweeController controller2 = controller.build();
 
 				itemHolder.thumbView.setController(controller2);	
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -220,25 +229,25 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					.from(parent.getContext())
 					.inflate(itemLayoutId, parent, false);
 			itemHolder = new ItemHolder(view);
-			itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-			itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+			itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+			itemHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 			
-			com.facebook.drawee.g.e_2 genericDraweeHierarchy = com.facebook.drawee.g.e_2.a(0f);
+			RoundingParams genericDraweeHierarchy = RoundingParams.fromCornersRadius(0f);
 			// Thumbnail style 1 takes one branch. Any other value passes 10dp in pixels, for
 			// example 30 px at density 3.0.
 			if (context.settings.getThumbnailStyle() == 1) {
-				genericDraweeHierarchy.r(true);
+				genericDraweeHierarchy.setRoundAsCircle(true);
 			} else {
-				genericDraweeHierarchy.o(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+				genericDraweeHierarchy.setCornersRadius(Float.valueOf(DensityUtils.dpToPx(context, 10)));
 			}
 			// The background color is fixed when the holder is created, so holders already built
 			// keep the theme that was current then.
 			if (context.themeManager.isDarkTheme()) {
-				genericDraweeHierarchy.p(context.getResources().getColor(com.magic.soccer.predictions.R.color.main_background_dark));
+				genericDraweeHierarchy.setOverlayColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.main_background_dark));
 			} else {
-				genericDraweeHierarchy.p(context.getResources().getColor(com.magic.soccer.predictions.R.color.card_background_light));
+				genericDraweeHierarchy.setOverlayColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.card_background_light));
 			}
-			itemHolder.thumbView.getHierarchy().s(genericDraweeHierarchy);
+			itemHolder.thumbView.getHierarchy().setRoundingParams(genericDraweeHierarchy);
 			
 			return itemHolder;
 		}
@@ -258,7 +267,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public TextView subtitleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public t.a.a.a badge;
+		public Badge badge;
 		
 		public ItemHolder(View view) {
 			super(view);
@@ -271,10 +280,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			
 			// The badge gets only base settings here. Theme colors are applied by
 			// onCreateViewHolder.
-			t.a.a.e_2 b = new t.a.a.e_2(view.getContext());
-			b.g(false);
-			b.f(0f, 0f, true);
-			b.b(thumbWrap);
+			QBadgeView b = new QBadgeView(view.getContext());
+			b.setShowShadow(false);
+			b.setGravityOffset(0f, 0f, true);
+			b.bindTarget(thumbWrap);
 			badge = b;			
 		}
 	}

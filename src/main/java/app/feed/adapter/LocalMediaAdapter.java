@@ -11,11 +11,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.magic.soccer.predictions.R;
 
-import app.common.TimeFormat;
+import app.core.util.TimeFormat;
 import app.util.ImageUriCache;
 
 import java.io.File;
@@ -29,7 +35,7 @@ import java.util.List;
 public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	public final ApplicationContext context;
-	public final g.h.e.d.e_2 resizeOptions;
+	public final ResizeOptions resizeOptions;
 	public List<MediaStoreItem> items;
 	public final int itemLayoutId;
 	
@@ -39,7 +45,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.itemLayoutId = itemLayoutId;
 		
 		// Decode size is a fixed 200 x 200 px, not scaled by density.
-		this.resizeOptions = new g.h.e.d.e_2(200, 200);
+		this.resizeOptions = new ResizeOptions(200, 200);
 	}
 
 	/**
@@ -97,45 +103,45 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// Requests are listed in this order: the file itself, then thumbnailUrl if it is
 			// non-empty, then the fallback URL built from the title. The fallback is always
 			// present, so the array is never empty.
-			List<g.h.e.q.a> imageRequests = new ArrayList<g.h.e.q.a>();
+			List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 			
 			// path must be non-null, because new File(null) throws NullPointerException.
 			final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
 			ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(fileUri);
 			builder.setResizeOptions(resizeOptions);
-			g.h.e.q.a originalRequest = builder.build();
+			ImageRequest originalRequest = builder.build();
 			imageRequests.add(originalRequest);
 			
 			// add thumbnail url
 			if (!TextUtils.isEmpty(item.thumbnailUrl)) {
 				ImageRequestBuilder builder2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl));
 				builder2.setResizeOptions(resizeOptions);
-				g.h.e.q.a requests = builder2.build();
+				ImageRequest requests = builder2.build();
 				imageRequests.add(requests);
 			}
 			
 			ImageRequestBuilder builder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getFallbackImageUrl(item.title)));
 			builder3.setResizeOptions(resizeOptions);
-			g.h.e.q.a fallbackRequest = builder3.build();
+			ImageRequest fallbackRequest = builder3.build();
 			imageRequests.add(fallbackRequest);
 			
 			
-			g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a [imageRequests.size()]);
-			com.facebook.drawee.b.a.e_2 controller = com.facebook.drawee.b.a.c_2.g();
-			controller.C(requests, false);
-			controller.y(false);
-			controller.E(mediaHolder.imageView.getController());
+			ImageRequest[] requests = imageRequests.toArray(new ImageRequest [imageRequests.size()]);
+			PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+			controller.setFirstAvailableImageRequests(requests, false);
+			controller.setAutoPlayAnimations(false);
+			controller.setOldController(mediaHolder.imageView.getController());
 			// On this callback the file URI is recorded in ImageUriCache unless it is already
 			// there. The successful flag is not checked.
-			controller.L(new com.facebook.drawee.b.a.i.b() {
+			controller.setImageOriginListener(new ImageOriginListener() {
 				@Override
-				public void a(String id, int origin, boolean successful, String source) {
+				public void onImageLoaded(String id, int origin, boolean successful, String source) {
 					if (!ImageUriCache.contains(fileUri)) {
 						ImageUriCache.put(ImageUriCache.keyOf(fileUri.toString()), fileUri.toString());
 					}
 				}
 			});
-			com.facebook.drawee.d.a controller2 = controller.build();
+			AbstractDraweeController controller2 = controller.build();
 
 			mediaHolder.imageView.setController(controller2);
 		}

@@ -42,12 +42,12 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.core.config.display.DisplayMode;
+import app.core.config.types.DisplayMode;
 import app.core.data.model.Forum;
 import app.core.data.model.ForumModule;
 import app.core.helper.BackgroundTask;
@@ -103,9 +103,9 @@ public class ForumBrowseFragment extends Fragment
                 s = new SpannableString(TextUtil.getDisplayText(appContext, selectedForum.name));
 
             // title color derived from the action bar background color
-            s.setSpan(new ForegroundColorSpan( ColorUtil.getTextColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan( ColorUtil.getTextColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-            actionBar.E(s);
+            actionBar.setTitle(s);
         } catch (Exception ex) {
             // Exceptions without a message are dropped silently.
             if (ex.getMessage() != null)
@@ -259,19 +259,19 @@ public class ForumBrowseFragment extends Fragment
 	        try {
 				// Get module entries if is not already set
 				if (forumList.forums == null || forumList.forums.size() == 0 ) {
-					appContext.forumManager.loadForums(moduleId);
+					appContext.forumRepository.loadForums(moduleId);
 
 					if (forumList.lastSync == null) {
-						if (!appContext.forumManager.isInitialized()) {
+						if (!appContext.forumRepository.isInitialized()) {
 							String url = appContext.forumConfig.getUrl(forumList);
 							String json = appContext.forumConfig.getJson(forumList);
-							appContext.forumManager.initialize(url, json);
+							appContext.forumRepository.initialize(url, json);
 						}
 
-						appContext.forumManager.fetchForums(moduleId);
+						appContext.forumRepository.fetchForums(moduleId);
 					}
 
-					appContext.forumManager.saveForums(moduleId);
+					appContext.forumRepository.saveForums(moduleId);
 				}
 			} catch (Exception ex) {
 	            AppLogger.log(ex);
@@ -368,10 +368,10 @@ public class ForumBrowseFragment extends Fragment
 	public void navigateToForum(Long moduleId, String forumId, String parentId) {
 		
 		boolean browseForumId = false;
-		ForumModule forumList = this.appContext.forumManager.getForumModule(moduleId);
+		ForumModule forumList = this.appContext.forumRepository.getModule(moduleId);
 		// Looks the target up again by id and returns without navigating when it is not known to
 		// the forum manager.
-		Forum forum = this.appContext.forumManager.getForum(moduleId, forumId);
+		Forum forum = this.appContext.forumRepository.getForum(moduleId, forumId);
 		
 		
 		if (forum == null)
@@ -399,15 +399,15 @@ public class ForumBrowseFragment extends Fragment
 			args.putLong("ModuleId", moduleId);
 			browseFragment.setArguments(args);
 
-			FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
+			FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
 			// Replace whatever is in the fragment_container view with this fragment,
 			// and add the transaction to the back stack
-			transaction.r(com.magic.soccer.predictions.R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
-			transaction.g("ForumBrowseFragment");
+			transaction.replace(com.magic.soccer.predictions.R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+			transaction.addToBackStack("ForumBrowseFragment");
 			// Apply the transaction
-			transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			transaction.j();
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.commitAllowingStateLoss();
 		} else {
 			Fragment topicFragment = new ForumTopicFragment();
 			Bundle args = new Bundle();
@@ -417,14 +417,14 @@ public class ForumBrowseFragment extends Fragment
 			args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
 			topicFragment.setArguments(args);
 
-			FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
+			FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 			// Replace whatever is in the fragment_container view with this fragment,
 			// and add the transaction to the back stack
-			transaction.r(com.magic.soccer.predictions.R.id.forum_browse_root_frame, topicFragment, "ForumTopicFragment");
-			transaction.g("ForumTopicFragment");
+			transaction.replace(com.magic.soccer.predictions.R.id.forum_browse_root_frame, topicFragment, "ForumTopicFragment");
+			transaction.addToBackStack("ForumTopicFragment");
 			// Apply the transaction
-			transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			transaction.j();
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -441,11 +441,11 @@ public class ForumBrowseFragment extends Fragment
 			Bundle arguments = getArguments();
 			moduleId = arguments.getLong("ModuleId");
 			module = appContext.moduleManager.getModule(moduleId);
-			forumList = this.appContext.forumManager.getForumModule(this.moduleId);
+			forumList = this.appContext.forumRepository.getModule(this.moduleId);
 
 			if (arguments.containsKey("ForumId")) {
 				this.forumId = arguments.getString("ForumId");
-				selectedForum = this.appContext.forumManager.getForum(moduleId, forumId);
+				selectedForum = this.appContext.forumRepository.getForum(moduleId, forumId);
 			} else {
 				this.forumId = "-1";
 				selectedForum = null;
@@ -554,7 +554,7 @@ public class ForumBrowseFragment extends Fragment
             MenuItem itemRefresh = menu.findItem(com.magic.soccer.predictions.R.id.menu_refresh);
 
             this.searchMenuItem = menu.findItem(com.magic.soccer.predictions.R.id.menu_search);
-            if ( this.appContext.layoutSettings.getSearchStyle() == 1) {
+            if ( this.appContext.displaySettings.getSearchButtonMode() == 1) {
 				this.searchMenuItem.setVisible(true);
 			}
 
@@ -570,16 +570,16 @@ public class ForumBrowseFragment extends Fragment
             }
 
             // Icons are white on backgrounds that call for white icons and grey600 otherwise.
-            if (ColorUtil.getIconColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(com.magic.soccer.predictions.R.drawable.refresh);
-                MenuTint.tint(appContext, itemRefresh, R.color.white);
+                MenuTint.tintIcon(appContext, itemRefresh, R.color.white);
                 searchMenuItem.setIcon(com.magic.soccer.predictions.R.drawable.magnify);
-                MenuTint.tint(appContext, searchMenuItem, R.color.white);
+                MenuTint.tintIcon(appContext, searchMenuItem, R.color.white);
             } else {
                 itemRefresh.setIcon(com.magic.soccer.predictions.R.drawable.refresh);
-                MenuTint.tint(appContext, itemRefresh, com.magic.soccer.predictions.R.color.grey600);
+                MenuTint.tintIcon(appContext, itemRefresh, com.magic.soccer.predictions.R.color.grey600);
                 searchMenuItem.setIcon(com.magic.soccer.predictions.R.drawable.magnify);
-                MenuTint.tint(appContext, searchMenuItem, com.magic.soccer.predictions.R.color.grey600);
+                MenuTint.tintIcon(appContext, searchMenuItem, com.magic.soccer.predictions.R.color.grey600);
             }
 		} catch (Exception ex) {
 			AppLogger.log(ex);
@@ -601,8 +601,8 @@ public class ForumBrowseFragment extends Fragment
 			////////////////////
 			// Refresh Forum
 			////////////////////
-            appContext.forumManager.clearForumCache(moduleId);
-            appContext.forumManager.clearForumData(moduleId);
+            appContext.forumRepository.clearForumCache(moduleId);
+            appContext.forumRepository.clearForumData(moduleId);
             this.forumList.forums = null;
             // No second task is started while one is running. A running task already saw the
             // cleared list, or will fill it through updateForum when it finishes.
@@ -644,7 +644,7 @@ public class ForumBrowseFragment extends Fragment
                 }
             });
 
-			if( this.appContext.layoutSettings.getSearchStyle() == 2) {
+			if( this.appContext.displaySettings.getSearchButtonMode() == 2) {
 				searchText.setVisibility(View.VISIBLE);
 			} else {
 				searchText.setVisibility(View.GONE);
@@ -669,14 +669,14 @@ public class ForumBrowseFragment extends Fragment
         // The toolbar state is changed, and the scroll observer told, only when it actually
         // switches.
         if (scrollState == ScrollState.UP) {
-            if (this.mainActivity.isToolbarShown()) {
+            if (this.mainActivity.isToolbarVisible()) {
                 this.mainActivity.hideToolbar(null);
-                this.appContext.scrollObserver.onToolbarHidden();
+                this.appContext.barController.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!this.mainActivity.isToolbarShown()) {
+            if (!this.mainActivity.isToolbarVisible()) {
                 this.mainActivity.showToolbar(null);
-				this.appContext.scrollObserver.onToolbarShown();
+				this.appContext.barController.show();
             }
         }
     }
@@ -791,8 +791,8 @@ public class ForumBrowseFragment extends Fragment
         }, 1000);
 
         try {
-            appContext.forumManager.clearForumCache(moduleId);
-            appContext.forumManager.clearForumData(moduleId);
+            appContext.forumRepository.clearForumCache(moduleId);
+            appContext.forumRepository.clearForumData(moduleId);
             this.forumList.forums = null;
             // A new task starts here only when a previous one exists and has finished, so two
             // loads never run at once.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -59,7 +60,7 @@ public class ForumBrowseHostFragment extends Fragment {
                         return;
                     }
                     // 幂等：已存在则不重复添加
-                    if (getChildFragmentManager().X("ForumBrowseFragment") != null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") != null) {
                         return;
                     }
                     Fragment fragment = new ForumBrowseFragment();
@@ -68,11 +69,10 @@ public class ForumBrowseHostFragment extends Fragment {
                     fragment.setArguments(args);
                     // 保留内部 Fragment 实例
                     fragment.setRetainInstance(true);
-                    c.m.d.s_2 ft = getChildFragmentManager().i();
-                    ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                    // TRANSIT_FRAGMENT_OPEN
-                    ft.w(4097);
-                    ft.i();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                    ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.commit();
                 }
             }, 0);
         } catch (Exception ex) {

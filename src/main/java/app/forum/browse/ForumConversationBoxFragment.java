@@ -40,13 +40,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.core.api.ForumRepository.LoadResult;
+import app.core.service.ForumRepository.LoadResult;
 import app.core.data.forum.ConversationItem;
 import app.core.data.forum.ConversationPage;
-import app.core.data.forum.ForumModule;
-import app.core.task.BackgroundTask;
-import app.core.task.BackgroundTask.TaskStatus;
-import app.core.task.MenuTint;
+import app.core.data.model.ForumModule;
+import app.core.helper.BackgroundTask;
+import app.core.helper.BackgroundTask.TaskStatus;
+import app.core.helper.MenuTint;
 import app.core.util.AppLogger;
 import app.core.util.ColorUtil;
 import app.core.util.DensityUtils;
@@ -203,7 +203,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			case R.id.menu_new_conversation:{
 				// 未登录：跳转登录页
 				// 这里无法等待登录状态的变更，用户如果登录成功了需要，用户需要重新点击“新话题”按钮
-				if(!forum.isSignedIn())
+				if(!forum.isLoggedIn())
 				{
 					Intent intent = new Intent(appContext,
 							ForumSignInActivity.class);
@@ -253,7 +253,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			// This fragment expects its module id under "ARG_MODULE_ID".
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forum=appContext.forumManager.getModule(moduleId);
+			forum=appContext.forumRepository.getModule(moduleId);
 		emptyView=(TextView)view.findViewById(R.id.empty);
 		
 		emptyView.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// page advances only in onPostExecute after a successful result. A failed load
 				// therefore requests the same page again next time.
 				int nextPage = page + 1;		
-				result = appContext.forumManager.getConversations(moduleId, nextPage,pageSize);
+				result = appContext.forumRepository.getConversations(moduleId, nextPage,pageSize);
 			} catch (Exception ex) {
 				AppLogger.log(ex);
 			}

@@ -42,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.just.agentweb.R;
@@ -345,10 +345,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             try {
                 if (menuItem.getItemId() == com.magic.soccer.predictions.R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (menuItem.getItemId() == com.magic.soccer.predictions.R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (menuItem.getItemId() == com.magic.soccer.predictions.R.id.menu_jump_to_original_post) {
                     return true;
@@ -388,7 +388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -865,11 +865,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The row icon is flipped right away. SubscribeTask then flips the item flag and makes
             // the request.
             if (item.subscribed) {
-                View v = getChildViewAt(position);
+                View v = getChildViewAt(position + headerCount);
                 ImageView subscribe_icon = (ImageView) v.findViewById(com.magic.soccer.predictions.R.id.subscribe_icon);
                 subscribe_icon.setVisibility(View.GONE);
             } else {
-                View v = getChildViewAt(position);
+                View v = getChildViewAt(position + headerCount);
                 ImageView subscribe_icon = (ImageView) v.findViewById(com.magic.soccer.predictions.R.id.subscribe_icon);
                 subscribe_icon.setVisibility(View.VISIBLE);
             }

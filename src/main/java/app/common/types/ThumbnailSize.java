@@ -1,0 +1,5 @@
+package app.common.types;
+
+public enum ThumbnailSize {
+    Small, Medium, Large
+}

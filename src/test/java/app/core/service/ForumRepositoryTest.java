@@ -1,0 +1,145 @@
+package app.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.appyet.context.ApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.data.forum.ConversationPage;
+import app.core.data.model.ForumModule;
+import app.core.data.model.Topic;
+import forumserver.ForumServer;
+import testutil.ForumTestSupport;
+
+/**
+ * The repository's rules against the forum server stand-in: sessions, paging, the forum cache,
+ * subscriptions and share links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForumRepositoryTest {
+    private static final long M = ForumTestSupport.FORUM_MODULE;
+    private ForumServer server;
+    private ApplicationContext app;
+    private ForumRepository repo;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ForumTestSupport.startServer();
+        app = ForumTestSupport.app();
+        repo = app.forumRepository;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void guestBrowsesAndOnlyTheRightPasswordSignsIn() {
+        ForumModule module = repo.getModule(M);
+        repo.loadConfig(M);
+        ForumRepository.ActionResult guest = repo.signIn(null, null);
+        repo.loadAccount(M);
+        assertFalse(guest.success);
+        assertNull(guest.message);
+        assertFalse(module.isLoggedIn());
+        assertTrue(module.canSearch() && module.hasRestrictedForums() && module.supportsUnread());
+        assertNull("members-only forum", repo.getTopics(M, "f22", 0, 20, ""));
+
+        ForumRepository.ActionResult wrong = repo.signIn("kickoff_kim", "offside");
+        assertFalse(wrong.success);
+        assertEquals("Wrong password for kickoff_kim.", wrong.message);
+        assertFalse(repo.isSignedIn());
+
+        assertTrue(repo.signIn("kickoff_kim", "goal123").success);
+        repo.loadAccount(M);
+        assertEquals("kickoff_kim", module.account.userName);
+        assertEquals(1, repo.getTopics(M, "f22", 0, 20, "").size());
+    }
+
+    @Test
+    public void pagesEndWithAShortPageAndTheInboxSignsInWithStoredCredentials() {
+        assertEquals(20, repo.getTopics(M, "f12", 0, 20, "").size());
+        assertEquals(5, repo.getTopics(M, "f12", 1, 20, "").size());
+        assertEquals(2, repo.getTopics(M, "f12", 0, 20, "TOP").size());
+        assertEquals(1, repo.getTopics(M, "f12", 0, 20, "ANN").size());
+
+        assertFalse("guest", repo.getConversations(M, 0, 20).success);
+        app.credentialStore.save(repo.getModule(M), "kickoff_kim", "goal123");
+        ForumRepository.LoadResult<ConversationPage> first = repo.getConversations(M, 0, 20);
+        assertEquals(20, first.data.items.size());
+        assertEquals(4, repo.getConversations(M, 1, 20).data.items.size());
+        assertTrue(repo.getModule(M).isLoggedIn());
+        String other = first.data.items.get(0).userKey;
+        assertNotNull(first.data.items.get(0).userInfo.get(other));
+    }
+
+    @Test
+    public void clearingTheForumDataAndCacheMakesTheNextLoadFetch() {
+        ForumModule module = repo.getModule(M);
+        repo.loadForums(M);
+        assertNull(module.lastSync);
+        repo.fetchForums(M);
+        repo.saveForums(M);
+        assertEquals(11, module.forums.size());
+
+        repo.clearForumData(M);
+        repo.loadForums(M);
+        assertNotNull("read back from the cache", module.lastSync);
+        assertEquals(11, module.forums.size());
+        assertEquals("https://shop.example.com/", repo.getForum(M, "f21").url);
+
+        repo.clearForumCache(M);
+        repo.clearForumData(M);
+        repo.loadForums(M);
+        assertNull(module.lastSync);
+        assertTrue(module.forums.isEmpty());
+    }
+
+    @Test
+    public void subscribingChangesTheServersList() {
+        repo.getModule(M);
+        repo.signIn("kickoff_kim", "goal123");
+        assertFalse(ids(repo.getSubscribedTopics(M, 0, 20)).contains("104"));
+
+        assertTrue(repo.subscribeTopic(M, "104").success);
+        assertTrue(ids(repo.getSubscribedTopics(M, 0, 20)).contains("104"));
+        assertTrue(repo.unsubscribeTopic(M, "104").success);
+        assertFalse(ids(repo.getSubscribedTopics(M, 0, 20)).contains("104"));
+        assertFalse(repo.subscribeTopic(M, "nope").success);
+    }
+
+    @Test
+    public void theShareUrlIsTheTopicsPageOnTheSite() throws Exception {
+        ForumModule module = repo.getModule(M);
+        String url = ForumRepository.getShareUrl(module, "104", "Riverside Rovers vs Harbour City, round 1", "f12", false);
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/forum/f12/topic/104-riverside-rovers-vs-harbour-city-round-1", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Riverside Rovers vs Harbour City, round 1</h1>"));
+        }
+        assertTrue(ForumRepository.getShareUrl(module, "101", "Rules", "f12", true).endsWith("/forum/f12/announcement/101-rules"));
+    }
+
+    private static List<String> ids(List<Topic> topics) {
+        List<String> ids = new ArrayList<>();
+        for (Topic t : topics) {
+            ids.add(t.topicId);
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,62 @@
+package app.feed.adapter;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.magic.soccer.predictions.R;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.util.DensityUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * An adapter as its screens use it: in a RecyclerView of a running activity, with the app's own
+ * row layouts.
+ */
+public abstract class AdapterTestBase {
+    protected ApplicationContext app;
+    protected Activity activity;
+    protected RecyclerView list;
+
+    @Before
+    public void setUpList() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setItemAnimator(null);
+        activity.setContentView(list);
+    }
+
+    protected void show(RecyclerView.Adapter<?> adapter) {
+        list.setAdapter(adapter);
+        layout();
+    }
+
+    /**
+     * Runs what is pending and lays out every row.
+     */
+    protected void layout() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    protected RecyclerView.ViewHolder row(int position) {
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    protected int dp(float dp) {
+        return DensityUtils.dpToPx(app, dp);
+    }
+}

@@ -1,0 +1,228 @@
+package app.feed.adapter;
+
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.appyet.view.ClearableEditText;
+import com.magic.soccer.predictions.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.feed.HomeData;
+import app.feed.HomeData.HomeItem;
+import app.feed.ListData.ListItem;
+import app.util.ImageUriCache;
+import q.rorbin.badgeview.Badge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListAdaptersTest extends AdapterTestBase {
+
+    private File file(String name, int length) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[length]);
+        }
+        return file;
+    }
+
+    private String text(int position, int id) {
+        return ((android.widget.TextView) row(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static HomeItem home(String type, String title) {
+        return new HomeItem(type, title);
+    }
+
+    private List<HomeItem> homeItems() {
+        HomeItem premier = home("feed", "Premier League");
+        premier.selected = true;
+        HomeItem liga = home("feed", "La Liga");
+        liga.badgeText = "5";
+        return new ArrayList<>(Arrays.asList(home("_HEADER", null), home("_SEARCH", null), home("_GROUP", "Leagues"), premier, liga));
+    }
+
+    /**
+     * The badge's text, or null while it is hidden.
+     */
+    private static String shown(Badge badge) {
+        return ((View) badge).getVisibility() == View.VISIBLE ? badge.getBadgeText() : null;
+    }
+
+    private void tapClearIcon(ClearableEditText field) {
+        long now = SystemClock.uptimeMillis();
+        float x = field.getWidth() - field.getPaddingRight() - 1;
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, field.getHeight() / 2f, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, field.getHeight() / 2f, 0));
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View title = row(i).itemView.findViewById(R.id.home_item_title);
+            titles.add(title != null ? ((android.widget.TextView) title).getText().toString() : "type " + row(i).getItemViewType());
+        }
+        return titles;
+    }
+
+    @Test
+    public void fileRowsShowNameDateSizeAndIconAndReportTheirMenuPosition() throws Exception {
+        List<File> files = new ArrayList<>(Arrays.asList(file("a.mp3", 1024), file("b.jpg", 1536), file("c.bin", 2048)));
+        FileListAdapter adapter = new FileListAdapter(app, files, R.layout.file_list_item);
+        List<Integer> clicks = new ArrayList<>();
+        adapter.setListener((position, view) -> clicks.add(position));
+        show(adapter);
+
+        assertEquals("a.mp3", text(0, R.id.title));
+        assertEquals("1024 B", text(0, R.id.size));
+        assertEquals("1.5 KB", text(1, R.id.size));
+        assertEquals("2 KB", text(2, R.id.size));
+        assertTrue(text(0, R.id.modified).length() > 0);
+        FileListAdapter.FileViewHolder audio = (FileListAdapter.FileViewHolder) row(0);
+        assertEquals(R.drawable.ic_audio, icon(audio.iconView));
+        assertNotNull(((FileListAdapter.FileViewHolder) row(1)).iconView.getController());
+        assertEquals(R.drawable.ic_insert_drive_file_grey600_24dp, icon(((FileListAdapter.FileViewHolder) row(2)).iconView));
+
+        adapter.removeFile(files.get(0));
+        layout();
+        assertEquals("b.jpg", text(0, R.id.title));
+        ((FileListAdapter.FileViewHolder) row(1)).menuView.performClick();
+        assertEquals(Arrays.asList(1), clicks);
+    }
+
+    @Test
+    public void homeListShowsItsRowsAndSearchesFromTheSearchField() {
+        List<HomeItem> items = homeItems();
+        HomeData data = new HomeData(items);
+        HomeListAdapter adapter = new HomeListAdapter(app, data, items, R.layout.home_list_item, true, false);
+        data.setAdapter(adapter);
+        show(adapter);
+
+        assertEquals(Arrays.asList("type 0", "type 3", "type 2", "Premier League", "La Liga"), titles());
+        assertEquals("Leagues", text(2, R.id.group_title));
+        HomeListAdapter.ItemViewHolder selected = (HomeListAdapter.ItemViewHolder) row(3);
+        assertEquals("\u221a", shown(selected.badge));
+        assertEquals(app.getResources().getColor(R.color.home_item_background_selected),
+                ((ColorDrawable) selected.itemRoot.getBackground()).getColor());
+        assertEquals(null, shown(((HomeListAdapter.ItemViewHolder) row(4)).badge));
+
+        ClearableEditText field = ((HomeListAdapter.SearchViewHolder) row(1)).searchView;
+        field.setText(" liga ");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        layout();
+        assertEquals(5, titles().size());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        layout();
+        assertEquals(Arrays.asList("type 0", "type 3", "La Liga"), titles());
+
+        tapClearIcon(((HomeListAdapter.SearchViewHolder) row(1)).searchView);
+        layout();
+        assertEquals("", field.getText().toString());
+        assertEquals(Arrays.asList("type 0", "type 3", "type 2", "Premier League", "La Liga"), titles());
+    }
+
+    @Test
+    public void homeListRefreshesOneItemAndReplacesAll() {
+        List<HomeItem> items = homeItems();
+        HomeListAdapter adapter = new HomeListAdapter(app, new HomeData(items), items, R.layout.home_list_item, false, false);
+        show(adapter);
+
+        items.get(4).selected = true;
+        adapter.refreshItem(home("feed", "La Liga"));
+        layout();
+        assertEquals("\u221a", shown(((HomeListAdapter.ItemViewHolder) row(4)).badge));
+
+        adapter.replaceItems(Arrays.asList(home("_HEADER", null), home("feed", "Serie A"), items.get(3)));
+        layout();
+        assertEquals(Arrays.asList("type 0", "Serie A", "Premier League"), titles());
+    }
+
+    @Test
+    public void exploreListShowsItsRowsUpdatesOneAndReplacesAll() {
+        List<HomeItem> items = homeItems();
+        HomeListAdapter2 adapter = new HomeListAdapter2(app, new HomeData(items), items, R.layout.home_list_item);
+        show(adapter);
+
+        assertEquals(Arrays.asList("type 0", "type 3", "type 2", "Premier League", "La Liga"), titles());
+        assertEquals("Leagues", text(2, R.id.group_title));
+        assertEquals("\u221a", shown(((HomeListAdapter2.ItemHolder) row(3)).badge));
+        assertEquals(null, shown(((HomeListAdapter2.ItemHolder) row(4)).badge));
+
+        items.get(4).selected = true;
+        adapter.updateItem(home("feed", "La Liga"));
+        layout();
+        assertEquals("\u221a", shown(((HomeListAdapter2.ItemHolder) row(4)).badge));
+
+        adapter.replaceItems(Arrays.asList(home("feed", "Serie A"), items.get(3)));
+        layout();
+        assertEquals(Arrays.asList("Serie A", "Premier League"), titles());
+    }
+
+    @Test
+    public void itemListShowsHeadersAndItemsWithStableIds() {
+        ListItem first = new ListItem(1L, false, "Arsenal");
+        first.subtitle = "2";
+        first.images = Arrays.asList("http://127.0.0.1:9/a.png");
+        List<ListItem> items = new ArrayList<>(Arrays.asList(new ListItem(null, true, null), first,
+                new ListItem(2L, false, "Chelsea"), new ListItem(null, true, null)));
+        ItemListAdapter adapter = new ItemListAdapter(app, items, R.layout.home_list_item, true);
+        adapter.setHasStableIds(true);
+        show(adapter);
+
+        assertEquals(Arrays.asList("type 0", "Arsenal", "Chelsea", "type 0"), titles());
+        ItemListAdapter.ItemHolder arsenal = (ItemListAdapter.ItemHolder) row(1);
+        assertEquals("2", shown(arsenal.badge));
+        assertEquals(View.VISIBLE, arsenal.thumbView.getVisibility());
+        assertEquals(View.GONE, ((ItemListAdapter.ItemHolder) row(2)).thumbView.getVisibility());
+        assertEquals(-1, row(0).getItemId());
+        assertEquals(2, row(2).getItemId());
+        assertEquals(-2, row(3).getItemId());
+
+        adapter.removeItem(first);
+        layout();
+        assertEquals(Arrays.asList("type 0", "Chelsea", "type 0"), titles());
+        adapter.replaceItems(Arrays.asList(new ListItem(null, true, null), new ListItem(3L, false, "Everton"), items.get(1)));
+        layout();
+        assertEquals(Arrays.asList("type 0", "Everton", "Chelsea"), titles());
+        assertEquals(1, list.findViewHolderForItemId(3).getAdapterPosition());
+    }
+
+    @Test
+    public void localMediaShowsHeadersAndMediaAndRecordsTheLoadedFile() throws Exception {
+        File song = file("song.mp3", 10);
+        List<MediaStoreItem> items = Arrays.asList(new MediaStoreItem(0, "Music", 0, null), new MediaStoreItem(1, "Song", 185, song.getPath()));
+        show(new LocalMediaAdapter(app, items, R.layout.media_local_item));
+
+        assertEquals("Music", text(0, R.id.group_ba_title));
+        assertEquals("Song", text(1, R.id.media_file_name));
+        assertEquals("3:05", text(1, R.id.media_folder_duration));
+        Uri uri = Uri.fromFile(song);
+        for (int i = 0; i < 100 && !ImageUriCache.contains(uri); i++) {
+            Thread.sleep(50);
+            layout();
+        }
+        assertTrue(ImageUriCache.contains(uri));
+    }
+}
