@@ -9,6 +9,7 @@ import com.appyet.context.ApplicationContext;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import forumserver.ForumServer;
@@ -34,12 +35,13 @@ public final class ForumTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background tasks go on.
+     * Runs the main looper, its clock 20 ms on each time (animations, delayed posts), until the
+     * condition holds, while background tasks go on.
      */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

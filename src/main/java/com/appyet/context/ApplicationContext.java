@@ -68,6 +68,8 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The adapters inflate their rows (MaterialCardView among them) through this context.
+        setTheme(R.style.AppTheme);
         // Native code and ashmem are not needed for decoding here, and Robolectric has neither.
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)

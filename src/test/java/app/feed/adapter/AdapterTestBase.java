@@ -12,6 +12,7 @@ import com.magic.soccer.predictions.R;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.util.DensityUtils;
 
@@ -29,12 +30,14 @@ public abstract class AdapterTestBase {
     @Before
     public void setUpList() {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        activity = controller.get();
         activity.setTheme(R.style.AppTheme);
         list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setItemAnimator(null);
         activity.setContentView(list);
+        controller.start().resume().visible();
     }
 
     protected void show(RecyclerView.Adapter<?> adapter) {
@@ -46,7 +49,7 @@ public abstract class AdapterTestBase {
      * Runs what is pending and lays out every row.
      */
     protected void layout() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);

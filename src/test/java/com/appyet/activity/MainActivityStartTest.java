@@ -60,7 +60,7 @@ public class MainActivityStartTest {
         }
 
         assertEquals("Fan Forum", activity.getSupportActionBar().getTitle().toString());
-        assertEquals(List.of("Fan Forum", "Matchday", "Community"), texts.subList(0, 3));
+        assertEquals(List.of("Matchday", "Community", "Fan Forum"), texts.subList(0, 3));
     }
 
     private static void collectTexts(View view, List<String> texts) {
