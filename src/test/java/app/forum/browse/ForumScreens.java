@@ -56,8 +56,9 @@ final class ForumScreens {
      */
     static List<String> waitForRows(MainActivity activity) {
         waitUntil(() -> {
-            Fragment top = top(activity);
-            return top.getView() != null && list(activity).getVisibility() == View.VISIBLE && !rows(list(activity)).isEmpty();
+            View view = top(activity).getView();
+            ListView list = view == null ? null : view.findViewById(R.id.list);
+            return list != null && list.getVisibility() == View.VISIBLE && !rows(list).isEmpty();
         });
         return rows(list(activity));
     }
