@@ -139,7 +139,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (this.items == null || items == null || items.size() <= 0)
             return;
 
-        int lastSize = this.items.size() - 1;
+        int lastSize = this.items.size();
 
         this.items.addAll(items);
         notifyItemRangeInserted(lastSize, items.size());

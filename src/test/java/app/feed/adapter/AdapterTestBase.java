@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.util.DensityUtils;
 
@@ -38,6 +39,11 @@ public abstract class AdapterTestBase {
         list.setItemAnimator(null);
         activity.setContentView(list);
         controller.start().resume().visible();
+        // Robolectric's window manager leaves the window hidden (getWindowVisibility() GONE), so
+        // the rows' drawables would stay invisible: no animation runs and no image loads. Show it,
+        // as a device does.
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
     }
 
     protected void show(RecyclerView.Adapter<?> adapter) {

@@ -187,9 +187,6 @@ public class FeedItemAdapterTest extends AdapterTestBase {
         FeedItemAdapter adapter = adapter(Arrays.asList(item(1, "a"), item(2, "b")), "LIST", false, -1);
         show(adapter);
         assertEquals(View.VISIBLE, itemRow(0).playingIcon.getVisibility());
-        System.out.println("DBG3 decorW=" + activity.getWindow().getDecorView().getWidth() + " decorVis=" + activity.getWindow().getDecorView().getVisibility() + " hasFocus=" + activity.hasWindowFocus());
-        System.out.println("DBG2 decor=" + activity.getWindow().getDecorView().getWindowVisibility() + " list=" + list.getWindowVisibility() + " root=" + (list.getRootView() == activity.getWindow().getDecorView()) + " vri=" + list.getRootView().getParent() + " listAttached=" + list.isAttachedToWindow());
-        System.out.println("DBG bg same=" + (itemRow(0).playingIcon.getBackground() == itemRow(0).playingAnimation) + " visible=" + itemRow(0).playingAnimation.isVisible() + " running=" + itemRow(0).playingAnimation.isRunning() + " attached=" + itemRow(0).playingIcon.isAttachedToWindow() + " shown=" + itemRow(0).playingIcon.isShown()+ " winvis=" + itemRow(0).playingIcon.getWindowVisibility());
         assertTrue(itemRow(0).playingAnimation.isRunning());
         assertEquals(View.GONE, itemRow(1).playingIcon.getVisibility());
         assertEquals(View.GONE, itemRow(1).pauseIcon.getVisibility());

@@ -54,7 +54,6 @@ public class ForumActivitiesTest {
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
