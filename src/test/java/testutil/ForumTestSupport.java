@@ -8,26 +8,16 @@ import com.appyet.context.ApplicationContext;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import forumserver.ForumServer;
-
 /**
- * The forum server stand-in on this machine, with the forum module's url setting pointed at it,
- * and a wait for the app's background tasks.
+ * The app under test and a wait for its background tasks.
  */
 public final class ForumTestSupport {
     public static final long FORUM_MODULE = 1;
 
     private ForumTestSupport() {
-    }
-
-    public static ForumServer startServer() throws Exception {
-        ForumServer server = new ForumServer(Paths.get("stubs/forum-seed.txt")).start(0);
-        app().forumConfig.setUrl(FORUM_MODULE, "http://127.0.0.1:" + server.getPort() + "/");
-        return server;
     }
 
     public static ApplicationContext app() {

@@ -1,7 +1,5 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 
@@ -13,25 +11,12 @@ import java.util.Objects;
  * and the ads, match each other. A row changes when what it shows does, or when the media player
  * started or stopped playing its item since it was bound.
  */
-public class FeedItemDiffCallback extends DiffUtil.Callback {
+public class FeedItemDiffCallback extends ListDiffCallback<FeedItem> {
     private final ApplicationContext context;
-    private final List<FeedItem> newItems;
-    private final List<FeedItem> oldItems;
 
     public FeedItemDiffCallback(ApplicationContext context, List<FeedItem> newItems, List<FeedItem> oldItems) {
+        super(newItems, oldItems);
         this.context = context;
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import java.util.List;
 import java.util.Objects;
 
@@ -11,23 +9,9 @@ import app.feed.HomeData.HomeItem;
  * Home rows are the same row when they are equal (type and title), and unchanged when their
  * subtitle, badge, selected mark and images are too.
  */
-public class HomeItemDiffCallback extends DiffUtil.Callback {
-    private final List<HomeItem> newItems;
-    private final List<HomeItem> oldItems;
-
+public class HomeItemDiffCallback extends ListDiffCallback<HomeItem> {
     public HomeItemDiffCallback(List<HomeItem> newItems, List<HomeItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import java.util.List;
 import java.util.Objects;
 
@@ -11,23 +9,9 @@ import app.feed.ListData.ListItem;
  * Item rows are the same row when their ids are; rows without an id when both are headers or
  * both are not. A row is unchanged when its title, badge text and images are.
  */
-public class ItemDiffCallback extends DiffUtil.Callback {
-    private final List<ListItem> newItems;
-    private final List<ListItem> oldItems;
-
+public class ItemDiffCallback extends ListDiffCallback<ListItem> {
     public ItemDiffCallback(List<ListItem> newItems, List<ListItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.appyet.context.ApplicationContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,7 @@ import java.util.List;
 import app.core.data.forum.ConversationPage;
 import app.core.data.model.ForumModule;
 import app.core.data.model.Topic;
-import forumserver.ForumServer;
+import testutil.ForumServerRule;
 import testutil.ForumTestSupport;
 
 /**
@@ -33,20 +33,15 @@ import testutil.ForumTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class ForumRepositoryTest {
     private static final long M = ForumTestSupport.FORUM_MODULE;
-    private ForumServer server;
+    @Rule
+    public final ForumServerRule forum = new ForumServerRule();
     private ApplicationContext app;
     private ForumRepository repo;
 
     @Before
     public void setUp() throws Exception {
-        server = ForumTestSupport.startServer();
         app = ForumTestSupport.app();
         repo = app.forumRepository;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -128,7 +123,7 @@ public class ForumRepositoryTest {
     public void theShareUrlIsTheTopicsPageOnTheSite() throws Exception {
         ForumModule module = repo.getModule(M);
         String url = ForumRepository.getShareUrl(module, "104", "Riverside Rovers vs Harbour City, round 1", "f12", false);
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/forum/f12/topic/104-riverside-rovers-vs-harbour-city-round-1", url);
+        assertEquals("http://127.0.0.1:" + forum.server().getPort() + "/forum/f12/topic/104-riverside-rovers-vs-harbour-city-round-1", url);
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Riverside Rovers vs Harbour City, round 1</h1>"));
         }

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ForumTestSupport.FORUM_MODULE;
 import static testutil.ForumTestSupport.app;
-import static testutil.ForumTestSupport.startServer;
 import static testutil.ForumTestSupport.waitUntil;
 
 import android.content.Intent;
@@ -28,8 +27,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.manager.SettingsManager;
 import com.magic.soccer.predictions.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +39,7 @@ import java.util.List;
 import app.core.config.types.DisplayMode;
 import app.core.data.model.ForumItem;
 import app.core.data.model.ForumModule;
-import forumserver.ForumServer;
+import testutil.ForumServerRule;
 
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
@@ -51,17 +49,8 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumBrowseTest {
-    private ForumServer server;
-
-    @Before
-    public void startForumServer() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stopForumServer() {
-        server.stop();
-    }
+    @Rule
+    public final ForumServerRule forum = new ForumServerRule();
 
     private static String title(MainActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();

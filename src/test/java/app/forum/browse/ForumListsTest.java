@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ForumTestSupport.FORUM_MODULE;
 import static testutil.ForumTestSupport.app;
-import static testutil.ForumTestSupport.startServer;
 import static testutil.ForumTestSupport.waitUntil;
 
 import android.content.Intent;
@@ -29,8 +28,7 @@ import android.widget.TextView;
 import com.appyet.activity.MainActivity;
 import com.magic.soccer.predictions.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +42,7 @@ import app.core.data.forum.ConversationItem;
 import app.core.data.model.ForumItem;
 import app.core.data.model.Topic;
 import app.core.service.ForumRepository;
-import forumserver.ForumServer;
+import testutil.ForumServerRule;
 
 /**
  * The topic lists and the inbox that MainActivity's menu opens, and the topic rows' long-press
@@ -52,17 +50,8 @@ import forumserver.ForumServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumListsTest {
-    private ForumServer server;
-
-    @Before
-    public void startForumServer() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void stopForumServer() {
-        server.stop();
-    }
+    @Rule
+    public final ForumServerRule forum = new ForumServerRule();
 
     private static MainActivity signedIn() {
         app().credentialStore.save(app().forumRepository.getModule(FORUM_MODULE), "kickoff_kim", "goal123");
@@ -118,7 +107,7 @@ public class ForumListsTest {
         waitUntil(() -> !subscribedOnTheServer(app().forumRepository).contains(topic.topicId));
         assertEquals(View.GONE, icon.getVisibility());
 
-        server.stop();
+        forum.server().stop();
         topics.onContextItemSelected(longPress(activity, R.id.menu_toggle_subscribe, 2));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
     }

@@ -1,7 +1,6 @@
 package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
-import static testutil.ForumTestSupport.startServer;
 import static testutil.ForumTestSupport.waitUntil;
 
 import android.graphics.Bitmap;
@@ -11,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import forumserver.ForumServer;
+import testutil.ForumServerRule;
 
 /**
  * The app's start (README): the forum server stand-in, MainActivity, the forum list loaded; the
@@ -34,16 +33,11 @@ import forumserver.ForumServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityStartTest {
-    private ForumServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ForumServerRule forum = new ForumServerRule();
 
     @Test
     public void startShowsTheForumModuleAndItsRootForums() throws Exception {
-        server = startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(com.magic.soccer.predictions.R.id.list);
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ForumTestSupport.app;
-import static testutil.ForumTestSupport.startServer;
 import static testutil.ForumTestSupport.waitUntil;
 
 import android.app.Activity;
@@ -23,8 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.appyet.activity.MainActivity;
 import com.magic.soccer.predictions.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,7 @@ import java.util.List;
 
 import app.core.data.model.ForumItem;
 import app.core.data.model.ForumModule;
-import forumserver.ForumServer;
+import testutil.ForumServerRule;
 import testutil.ForumTestSupport;
 
 /**
@@ -48,18 +46,9 @@ import testutil.ForumTestSupport;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ForumActivitiesTest {
-    private ForumServer server;
+    @Rule
+    public final ForumServerRule forum = new ForumServerRule();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void aSubmittedQueryListsTheMatchingTopicsAndATapOpensTheTopicPage() {
@@ -80,7 +69,7 @@ public class ForumActivitiesTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/forum/f12/topic/123-lakeside-villa-vs-westmoor-rangers-round-20",
+        assertEquals("http://127.0.0.1:" + forum.server().getPort() + "/forum/f12/topic/123-lakeside-villa-vs-westmoor-rangers-round-20",
                 open.getDataString());
     }
 
