@@ -1,13 +1,13 @@
 package app.forum.browse;
 
-import static app.forum.browse.ForumScreens.item;
-import static app.forum.browse.ForumScreens.launch;
-import static app.forum.browse.ForumScreens.list;
-import static app.forum.browse.ForumScreens.open;
-import static app.forum.browse.ForumScreens.rows;
-import static app.forum.browse.ForumScreens.tap;
-import static app.forum.browse.ForumScreens.top;
-import static app.forum.browse.ForumScreens.waitForRows;
+import static testutil.ForumScreens.item;
+import static testutil.ForumScreens.launch;
+import static testutil.ForumScreens.list;
+import static testutil.ForumScreens.open;
+import static testutil.ForumScreens.rows;
+import static testutil.ForumScreens.tap;
+import static testutil.ForumScreens.top;
+import static testutil.ForumScreens.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;

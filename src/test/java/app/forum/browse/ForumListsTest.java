@@ -1,13 +1,13 @@
 package app.forum.browse;
 
-import static app.forum.browse.ForumScreens.item;
-import static app.forum.browse.ForumScreens.launch;
-import static app.forum.browse.ForumScreens.list;
-import static app.forum.browse.ForumScreens.open;
-import static app.forum.browse.ForumScreens.rows;
-import static app.forum.browse.ForumScreens.tap;
-import static app.forum.browse.ForumScreens.top;
-import static app.forum.browse.ForumScreens.waitForRows;
+import static testutil.ForumScreens.item;
+import static testutil.ForumScreens.launch;
+import static testutil.ForumScreens.list;
+import static testutil.ForumScreens.open;
+import static testutil.ForumScreens.rows;
+import static testutil.ForumScreens.tap;
+import static testutil.ForumScreens.top;
+import static testutil.ForumScreens.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
 import com.magic.soccer.predictions.R;
 
 import org.junit.Rule;
@@ -170,12 +171,15 @@ public class ForumListsTest {
     }
 
     @Test
-    public void guestInboxShowsTheServersMessage() {
+    public void guestInboxShowsTheServersMessageAndNewConversationAsksToSignIn() {
         MainActivity activity = launch();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_inbox));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Sign in first.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, top(activity).getView().findViewById(R.id.empty).getVisibility());
+        // a guest asking for a new conversation is sent to sign in
+        top(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.ForumScreens.launch;
+import static testutil.ForumScreens.list;
+import static testutil.ForumScreens.open;
+import static testutil.ForumScreens.rows;
 import static testutil.ForumTestSupport.app;
 import static testutil.ForumTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -31,10 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import app.core.data.model.ForumItem;
 import app.core.data.model.ForumModule;
 import testutil.ForumServerRule;
 import testutil.ForumTestSupport;
@@ -52,7 +51,7 @@ public class ForumActivitiesTest {
 
     @Test
     public void aSubmittedQueryListsTheMatchingTopicsAndATapOpensTheTopicPage() {
-        startMain();
+        main = launch();
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("lakeside villa", true);
@@ -61,9 +60,9 @@ public class ForumActivitiesTest {
         assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
         ForumSearchActivity activity = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.list);
-        waitUntil(() -> !topicTitles(list).isEmpty());
+        waitUntil(() -> !rows(list).isEmpty());
         assertEquals(List.of("Lakeside Villa vs Westmoor Rangers, round 20", "Ashdown Albion vs Lakeside Villa, round 17",
-                "Lakeside Villa vs Westmoor Rangers, round 10", "Ashdown Albion vs Lakeside Villa, round 7"), topicTitles(list));
+                "Lakeside Villa vs Westmoor Rangers, round 10", "Ashdown Albion vs Lakeside Villa, round 7"), rows(list));
 
         // Row 0 is the spacer header the fragment adds for this host.
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
@@ -75,8 +74,8 @@ public class ForumActivitiesTest {
 
     @Test
     public void aGuestAskingForANewTopicSignsInOnlyWithTheRightPassword() {
-        startMain();
-        openFanChat();
+        main = launch();
+        open(main, "Community", "Fan Chat");
         shadowOf(main).clickMenuItem(R.id.menu_new_thread);
 
         Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -99,8 +98,8 @@ public class ForumActivitiesTest {
     @Test
     public void aNewTopicIsPostedToItsForumAndShowsAfterTheReload() {
         signedIn();
-        startMain();
-        openFanChat();
+        main = launch();
+        open(main, "Community", "Fan Chat");
         shadowOf(main).clickMenuItem(R.id.menu_new_thread);
 
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -117,15 +116,15 @@ public class ForumActivitiesTest {
         assertEquals(1, shadowOf(activity).getResultCode());
 
         shadowOf(main).receiveResult(started.intent, 1, null);
-        waitUntil(() -> rowTexts(shownList()).contains("Away kit vote"));
+        waitUntil(() -> rows(list(main)).contains("Away kit vote"));
     }
 
     @Test
     public void aNewConversationIsSentAndShowsInTheInboxAfterTheReload() {
         signedIn();
-        startMain();
+        main = launch();
         shadowOf(main).clickMenuItem(R.id.menu_inbox);
-        waitUntil(() -> rowTexts(shownList()).contains("Tickets for Saturday"));
+        waitUntil(() -> rows(list(main)).contains("Tickets for Saturday"));
         shadowOf(main).clickMenuItem(R.id.menu_new_conversation);
 
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -145,40 +144,16 @@ public class ForumActivitiesTest {
         assertEquals(1, shadowOf(activity).getResultCode());
 
         shadowOf(main).receiveResult(started.intent, 1, null);
-        waitUntil(() -> rowTexts(shownList()).contains("Derby tickets"));
+        waitUntil(() -> rows(list(main)).contains("Derby tickets"));
     }
 
-    private void startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> rowTexts(shownList()).contains("Community"));
-    }
 
     /** The stored credentials that the topic list and the inbox sign in with. */
     private void signedIn() {
         app().credentialStore.save(app().forumRepository.getModule(ForumTestSupport.FORUM_MODULE), "kickoff_kim", "goal123");
     }
 
-    /** Community, then its forum Fan Chat, whose topic list opens. */
-    private void openFanChat() {
-        tap("Community");
-        waitUntil(() -> rowTexts(shownList()).contains("Fan Chat"));
-        tap("Fan Chat");
-        waitUntil(() -> rowTexts(shownList()).contains("Favourite terrace chant"));
-    }
 
-    private void tap(String text) {
-        ListView list = shownList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            List<String> texts = new ArrayList<>();
-            collectTexts(row, texts);
-            if (texts.contains(text)) {
-                list.performItemClick(row, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
 
     private static void submit(Activity activity, int button, int field1, String text1, int field2, String text2) {
         ShadowToast.reset();
@@ -187,53 +162,8 @@ public class ForumActivitiesTest {
         activity.findViewById(button).performClick();
     }
 
-    /** The list on the screen now (earlier lists are replaced or hidden). */
-    private ListView shownList() {
-        List<ListView> lists = new ArrayList<>();
-        collectLists(main.getWindow().getDecorView(), lists);
-        return lists.isEmpty() ? null : lists.get(lists.size() - 1);
-    }
 
-    private static void collectLists(View view, List<ListView> lists) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof ListView) {
-            lists.add((ListView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectLists(((ViewGroup) view).getChildAt(i), lists);
-            }
-        }
-    }
 
-    private static List<String> rowTexts(ListView list) {
-        List<String> texts = new ArrayList<>();
-        if (list != null && list.getAdapter() != null) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                collectTexts(list.getAdapter().getView(i, null, list), texts);
-            }
-        }
-        return texts;
-    }
 
-    private static List<String> topicTitles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof ForumItem) {
-                titles.add(((ForumItem) list.getItemAtPosition(i)).title);
-            }
-        }
-        return titles;
-    }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -1,4 +1,4 @@
-package app.forum.browse;
+package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ForumTestSupport.waitUntil;
@@ -24,11 +24,11 @@ import app.core.data.model.ForumItem;
 /**
  * Drives the forum screens as a person would: MainActivity, the fragment on top, its list rows.
  */
-final class ForumScreens {
+public final class ForumScreens {
     private ForumScreens() {
     }
 
-    static MainActivity launch() {
+    public static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForRows(activity);
         return activity;
@@ -38,7 +38,7 @@ final class ForumScreens {
      * The fragment on top: the host's child in the browse frame or, for a topic host, the topic
      * frame; else the host itself (the inbox).
      */
-    static Fragment top(MainActivity activity) {
+    public static Fragment top(MainActivity activity) {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         Fragment child = host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
         if (child == null) {
@@ -47,14 +47,14 @@ final class ForumScreens {
         return child != null ? child : host;
     }
 
-    static ListView list(MainActivity activity) {
+    public static ListView list(MainActivity activity) {
         return top(activity).getView().findViewById(R.id.list);
     }
 
     /**
      * Waits until the screen on top shows its list with at least one row.
      */
-    static List<String> waitForRows(MainActivity activity) {
+    public static List<String> waitForRows(MainActivity activity) {
         waitUntil(() -> {
             View view = top(activity).getView();
             ListView list = view == null ? null : view.findViewById(R.id.list);
@@ -66,7 +66,7 @@ final class ForumScreens {
     /**
      * The names or titles of the list's rows, headers and footer left out.
      */
-    static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -85,7 +85,7 @@ final class ForumScreens {
     /**
      * Taps the row with this name or title.
      */
-    static void tap(MainActivity activity, String name) {
+    public static void tap(MainActivity activity, String name) {
         ListView list = list(activity);
         int index = rows(list).indexOf(name);
         if (index < 0) {
@@ -99,7 +99,7 @@ final class ForumScreens {
     /**
      * Opens a forum screen by tapping the rows named, each on the screen the one before opened.
      */
-    static List<String> open(MainActivity activity, String... names) {
+    public static List<String> open(MainActivity activity, String... names) {
         for (String name : names) {
             tap(activity, name);
             waitForRows(activity);
@@ -110,7 +110,7 @@ final class ForumScreens {
     /**
      * The list row's item, counted without the header.
      */
-    static <T> T item(MainActivity activity, int index) {
+    public static <T> T item(MainActivity activity, int index) {
         ListView list = list(activity);
         return (T) list.getItemAtPosition(index + list.getHeaderViewsCount());
     }
