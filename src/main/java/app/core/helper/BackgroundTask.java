@@ -37,10 +37,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * A task that was cancelled does not deliver its result.
      */

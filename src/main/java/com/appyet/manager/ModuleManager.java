@@ -50,8 +50,4 @@ public class ModuleManager {
     public void selectModule(long moduleId) {
         selectedModuleId = moduleId;
     }
-
-    public long getSelectedModuleId() {
-        return selectedModuleId;
-    }
 }
