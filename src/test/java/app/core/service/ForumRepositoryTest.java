@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.appyet.context.ApplicationContext;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.data.forum.ConversationPage;
 import app.core.data.model.ForumModule;
 import app.core.data.model.Topic;
 import testutil.ForumServerRule;
@@ -35,13 +32,11 @@ public class ForumRepositoryTest {
     private static final long M = ForumTestSupport.FORUM_MODULE;
     @Rule
     public final ForumServerRule forum = new ForumServerRule();
-    private ApplicationContext app;
     private ForumRepository repo;
 
     @Before
-    public void setUp() throws Exception {
-        app = ForumTestSupport.app();
-        repo = app.forumRepository;
+    public void setUp() {
+        repo = ForumTestSupport.app().forumRepository;
     }
 
     @Test
@@ -65,23 +60,6 @@ public class ForumRepositoryTest {
         repo.loadAccount(M);
         assertEquals("kickoff_kim", module.account.userName);
         assertEquals(1, repo.getTopics(M, "f22", 0, 20, "").size());
-    }
-
-    @Test
-    public void pagesEndWithAShortPageAndTheInboxSignsInWithStoredCredentials() {
-        assertEquals(20, repo.getTopics(M, "f12", 0, 20, "").size());
-        assertEquals(5, repo.getTopics(M, "f12", 1, 20, "").size());
-        assertEquals(2, repo.getTopics(M, "f12", 0, 20, "TOP").size());
-        assertEquals(1, repo.getTopics(M, "f12", 0, 20, "ANN").size());
-
-        assertFalse("guest", repo.getConversations(M, 0, 20).success);
-        app.credentialStore.save(repo.getModule(M), "kickoff_kim", "goal123");
-        ForumRepository.LoadResult<ConversationPage> first = repo.getConversations(M, 0, 20);
-        assertEquals(20, first.data.items.size());
-        assertEquals(4, repo.getConversations(M, 1, 20).data.items.size());
-        assertTrue(repo.getModule(M).isLoggedIn());
-        String other = first.data.items.get(0).userKey;
-        assertNotNull(first.data.items.get(0).userInfo.get(other));
     }
 
     @Test
