@@ -81,6 +81,10 @@ public class FeedItem {
         return isRead;
     }
 
+    public void setIsRead(boolean isRead) {
+        this.isRead = isRead;
+    }
+
     public boolean getIsStar() {
         return isStar;
     }
@@ -112,6 +116,10 @@ public class FeedItem {
 
     public String getThumbnailMD5() {
         return thumbnailMD5;
+    }
+
+    public void setThumbnailMD5(String thumbnailMD5) {
+        this.thumbnailMD5 = thumbnailMD5;
     }
 
     public String getEnclosureLink() {

@@ -86,6 +86,22 @@ public class FeedItemAdapterTest extends AdapterTestBase {
     }
 
     @Test
+    public void readItemTitleIsDimmedAndAnArticleWithAThumbnailMd5KeepsItsThumbnail() {
+        FeedItem read = item(1, "read");
+        read.setIsRead(true);
+        read.setThumbnails("http://127.0.0.1:9/lifeboat.jpg", null, null);
+        read.setThumbnailMD5("0cc175b9c0f1b6a831c399e269772661");
+        FeedItem unread = item(2, "unread");
+        unread.setThumbnails("http://127.0.0.1:9/lifeboat.jpg", null, null);
+        show(adapter(Arrays.asList(read, unread), "LIST", false, -1));
+
+        assertEquals(app.getResources().getColor(R.color.theme_light_footer), itemRow(0).title.getCurrentTextColor());
+        assertEquals(View.VISIBLE, itemRow(0).thumb.getVisibility());
+        assertEquals(app.getResources().getColor(R.color.theme_light_title), itemRow(1).title.getCurrentTextColor());
+        assertEquals(View.GONE, itemRow(1).thumb.getVisibility());
+    }
+
+    @Test
     public void eachLayoutModeHasItsViewTypeWithAndWithoutTheExtraThumbnails() {
         String[] modes = {"LIST", "LIST_RICH", "CARD_LIST", "CARD_FLAT", "CARD_MAGAZINE", "CARD_MAGAZINE_FLAT",
                 "CARD_MAGAZINE_X2", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT_X3", "TILE", "GRID",

@@ -1,5 +1,8 @@
 package app.feed.adapter;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -15,9 +18,14 @@ import com.magic.soccer.predictions.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -224,5 +232,41 @@ public class ListAdaptersTest extends AdapterTestBase {
             layout();
         }
         assertTrue(ImageUriCache.contains(uri));
+    }
+
+    /**
+     * Robolectric's BitmapFactory ignores inBitmap and returns a new bitmap, which Fresco's decoder
+     * rejects; a device decodes into the given bitmap, and so does this one.
+     */
+    @Implements(BitmapFactory.class)
+    public static class DecodeIntoGivenBitmap extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeStream(InputStream stream, Rect padding, BitmapFactory.Options options) {
+            Bitmap decoded = ShadowBitmapFactory.decodeStream(stream, padding, options);
+            if (decoded == null || options == null || options.inBitmap == null) {
+                return decoded;
+            }
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
+            int[] pixels = new int[width * height];
+            decoded.getPixels(pixels, 0, width, 0, 0, width, height);
+            options.inBitmap.reconfigure(width, height, decoded.getConfig());
+            options.inBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+            return options.inBitmap;
+        }
+    }
+
+    @Test
+    @Config(shadows = DecodeIntoGivenBitmap.class)
+    public void mediaRowWithoutFileOrThumbnailUrlLoadsItsFallbackImage() throws Exception {
+        File missing = new File(app.getCacheDir(), "missing.mp3");
+        show(new LocalMediaAdapter(app, Arrays.asList(new MediaStoreItem(1, "Missing", 60, missing.getPath())), R.layout.media_local_item));
+
+        LocalMediaAdapter.MediaHolder media = (LocalMediaAdapter.MediaHolder) row(0);
+        for (int i = 0; i < 100 && !media.imageView.getHierarchy().hasImage(); i++) {
+            Thread.sleep(50);
+            layout();
+        }
+        assertTrue(media.imageView.getHierarchy().hasImage());
     }
 }
