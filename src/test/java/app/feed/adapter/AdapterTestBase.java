@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.function.BooleanSupplier;
+
 import app.core.util.DensityUtils;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +61,17 @@ public abstract class AdapterTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
+    }
+
+    /**
+     * Lays the rows out again until done holds, for five seconds at the most, while images load
+     * off the main thread.
+     */
+    protected void layoutUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            layout();
+        }
     }
 
     protected RecyclerView.ViewHolder row(int position) {

@@ -227,10 +227,7 @@ public class ListAdaptersTest extends AdapterTestBase {
         assertEquals("Song", text(1, R.id.media_file_name));
         assertEquals("3:05", text(1, R.id.media_folder_duration));
         Uri uri = Uri.fromFile(song);
-        for (int i = 0; i < 100 && !ImageUriCache.contains(uri); i++) {
-            Thread.sleep(50);
-            layout();
-        }
+        layoutUntil(() -> ImageUriCache.contains(uri));
         assertTrue(ImageUriCache.contains(uri));
     }
 
@@ -263,10 +260,7 @@ public class ListAdaptersTest extends AdapterTestBase {
         show(new LocalMediaAdapter(app, Arrays.asList(new MediaStoreItem(1, "Missing", 60, missing.getPath())), R.layout.media_local_item));
 
         LocalMediaAdapter.MediaHolder media = (LocalMediaAdapter.MediaHolder) row(0);
-        for (int i = 0; i < 100 && !media.imageView.getHierarchy().hasImage(); i++) {
-            Thread.sleep(50);
-            layout();
-        }
+        layoutUntil(() -> media.imageView.getHierarchy().hasImage());
         assertTrue(media.imageView.getHierarchy().hasImage());
     }
 }
