@@ -449,7 +449,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 imageRequestBuilder.setResizeOptions(largeImageSize);
                                 sources.add(imageRequestBuilder.build());
                             }
-                            if (vh.thumb != null && vh.thumb.getVisibility() == View.VISIBLE) {
+                            if (feed != null && vh.thumb != null && vh.thumb.getVisibility() == View.VISIBLE) {
                                 imageUrls = context.getImageUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSize.Small);
                                 if (imageUrls != null) {
                                     for (String imageUrl : imageUrls) {
@@ -701,8 +701,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (vh.pubDate != null) {
                                 vh.pubDate.setText(timeSpan);
                                 // The date text is set even when hidden. Whether it shows follows
-                                // the feed's IsShowPubDate.
-                                if (feed.getIsShowPubDate()) {
+                                // the feed's IsShowPubDate; an unknown feed shows it.
+                                if (feed == null || feed.getIsShowPubDate()) {
                                     vh.pubDate.setVisibility(View.VISIBLE);
                                 } else {
                                     vh.pubDate.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (item.getEnclosureLink() != null) {
                                 vh.podcastLayout.setVisibility(View.VISIBLE);
 
-                                vh.podcastText.setText(TimeFormat.formatDuration(item.getEnclosureDuration().intValue()));
+                                vh.podcastText.setText(item.getEnclosureDuration() == null ? "" : TimeFormat.formatDuration(item.getEnclosureDuration().intValue()));
                             } else {
                                 vh.podcastLayout.setVisibility(View.GONE);
                             }

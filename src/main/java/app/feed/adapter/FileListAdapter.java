@@ -155,6 +155,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Matching is by substring, so any mime type containing "audio", "image" or "video"
             // counts. An unknown type gets the generic file icon.
             String mimeType = MimeTypeUtils.getMimeType(item.getPath());
+            holder.iconView.clearColorFilter();
             if (mimeType != null) {
                 if (mimeType.contains("audio")) {
                     holder.iconView.setImageResource(R.drawable.ic_audio);

@@ -204,7 +204,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 holder.subtitleView.setVisibility(View.GONE);
             } else {
-                holder.subtitleView.setVisibility(View.GONE);
+                holder.subtitleView.setVisibility(View.VISIBLE);
                 holder.subtitleView.setText(item.subtitle);
             }
 
@@ -213,13 +213,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 holder.badge.setBadgeText(item.badgeText);
             }
-            // This block runs after the badgeText one, so its badge call comes last for every row
-            // and decides what the badge shows. A selected row shows "√".
+            // A selected row shows "√" in place of its badge text. Other rows keep the badge set
+            // above.
             if (item.selected) {
                 holder.badge.setBadgeText("\u221a");
                 holder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder.badge.hide(false);
+                if (item.badgeText == null) {
+                    holder.badge.hide(false);
+                }
                 holder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -243,8 +245,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             ImageRequest[] imageSources = sources.toArray(new ImageRequest[sources.size()]);
-            // With no usable image, the thumbnail view is left as the layout or the recycled row
-            // left it.
+            // With no usable image, the thumbnail is hidden.
             if (imageSources.length > 0) {
                 AbstractDraweeControllerBuilder ctrlBuilder = Fresco.newDraweeControllerBuilder();
 
@@ -254,6 +255,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 AbstractDraweeController ctrl = ctrlBuilder.build();
                 holder.thumbView.setController(ctrl);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -201,7 +201,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				itemHolder.badge.setBadgeText("√");
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.home_item_background_selected));
 			} else {
-				itemHolder.badge.setBadgeText("");
+				if (item.subtitle == null) {
+					itemHolder.badge.setBadgeText("");
+				}
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.home_item_background));
 			}
 
@@ -232,6 +234,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 				itemHolder.thumbView.setController(controller2);	
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
+			} else {
+				itemHolder.thumbView.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -86,6 +86,22 @@ public class FeedItemAdapterTest extends AdapterTestBase {
     }
 
     @Test
+    public void itemOfAFeedNotInTheTableAndEpisodeWithoutDurationAreBoundWhole() {
+        FeedItem stray = new FeedItem(1L, new Feed(99L, 2L, "Gone", null, false, true, true), "stray");
+        stray.setPubDate(new Date(System.currentTimeMillis() - 3600_000));
+        stray.setEnclosure("http://127.0.0.1:9/s.mp3", "audio/mpeg", 125, null);
+        FeedItem live = item(2, "live");
+        live.setEnclosure("http://127.0.0.1:9/l.mp3", "audio/mpeg", null, null);
+        show(adapter(Arrays.asList(stray, live), "LIST", false, -1));
+
+        assertEquals(View.VISIBLE, itemRow(0).pubDate.getVisibility());
+        assertEquals("2:05", itemRow(0).podcastText.getText().toString());
+        assertEquals("", itemRow(1).podcastText.getText().toString());
+        assertEquals(View.VISIBLE, itemRow(1).mediaInfoLayout.getVisibility());
+        assertEquals(View.GONE, itemRow(1).mediaInfoText.getVisibility());
+    }
+
+    @Test
     public void readItemTitleIsDimmedAndAnArticleWithAThumbnailMd5KeepsItsThumbnail() {
         FeedItem read = item(1, "read");
         read.setIsRead(true);

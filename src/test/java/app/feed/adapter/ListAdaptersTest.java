@@ -38,6 +38,7 @@ import q.rorbin.badgeview.Badge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,8 @@ public class ListAdaptersTest extends AdapterTestBase {
         premier.selected = true;
         HomeItem liga = home("feed", "La Liga");
         liga.badgeText = "5";
+        liga.subtitle = "Spain";
+        liga.images = Arrays.asList("http://127.0.0.1:9/liga.png");
         return new ArrayList<>(Arrays.asList(home("_HEADER", null), home("_SEARCH", null), home("_GROUP", "Leagues"), premier, liga));
     }
 
@@ -111,7 +114,12 @@ public class ListAdaptersTest extends AdapterTestBase {
         FileListAdapter.FileViewHolder audio = (FileListAdapter.FileViewHolder) row(0);
         assertEquals(R.drawable.ic_audio, icon(audio.iconView));
         assertNotNull(((FileListAdapter.FileViewHolder) row(1)).iconView.getController());
-        assertEquals(R.drawable.ic_insert_drive_file_grey600_24dp, icon(((FileListAdapter.FileViewHolder) row(2)).iconView));
+        FileListAdapter.FileViewHolder unknown = (FileListAdapter.FileViewHolder) row(2);
+        assertEquals(R.drawable.ic_insert_drive_file_grey600_24dp, icon(unknown.iconView));
+        assertNotNull(unknown.iconView.getColorFilter());
+        // the tinted row, bound again to the audio file, shows the audio icon untinted
+        adapter.onBindViewHolder(unknown, 0);
+        assertNull(unknown.iconView.getColorFilter());
 
         adapter.removeFile(files.get(0));
         layout();
@@ -134,7 +142,10 @@ public class ListAdaptersTest extends AdapterTestBase {
         assertEquals("\u221a", shown(selected.badge));
         assertEquals(app.getResources().getColor(R.color.home_item_background_selected),
                 ((ColorDrawable) selected.itemRoot.getBackground()).getColor());
-        assertEquals(null, shown(((HomeListAdapter.ItemViewHolder) row(4)).badge));
+        HomeListAdapter.ItemViewHolder liga = (HomeListAdapter.ItemViewHolder) row(4);
+        assertEquals("5", shown(liga.badge));
+        assertEquals(View.VISIBLE, liga.subtitleView.getVisibility());
+        assertEquals("Spain", liga.subtitleView.getText().toString());
 
         ClearableEditText field = ((HomeListAdapter.SearchViewHolder) row(1)).searchView;
         field.setText(" liga ");
@@ -157,10 +168,14 @@ public class ListAdaptersTest extends AdapterTestBase {
         HomeListAdapter adapter = new HomeListAdapter(app, new HomeData(items), items, R.layout.home_list_item, false, false);
         show(adapter);
 
+        HomeListAdapter.ItemViewHolder liga = (HomeListAdapter.ItemViewHolder) row(4);
+        assertEquals(View.VISIBLE, liga.thumbView.getVisibility());
         items.get(4).selected = true;
+        items.get(4).images = null;
         adapter.refreshItem(home("feed", "La Liga"));
         layout();
-        assertEquals("\u221a", shown(((HomeListAdapter.ItemViewHolder) row(4)).badge));
+        assertEquals("\u221a", shown(liga.badge));
+        assertEquals(View.GONE, liga.thumbView.getVisibility());
 
         adapter.replaceItems(Arrays.asList(home("_HEADER", null), home("feed", "Serie A"), items.get(3)));
         layout();
@@ -176,12 +191,16 @@ public class ListAdaptersTest extends AdapterTestBase {
         assertEquals(Arrays.asList("type 0", "type 3", "type 2", "Premier League", "La Liga"), titles());
         assertEquals("Leagues", text(2, R.id.group_title));
         assertEquals("\u221a", shown(((HomeListAdapter2.ItemHolder) row(3)).badge));
-        assertEquals(null, shown(((HomeListAdapter2.ItemHolder) row(4)).badge));
+        HomeListAdapter2.ItemHolder liga = (HomeListAdapter2.ItemHolder) row(4);
+        assertEquals("Spain", shown(liga.badge));
+        assertEquals(View.VISIBLE, liga.thumbView.getVisibility());
 
         items.get(4).selected = true;
+        items.get(4).images = null;
         adapter.updateItem(home("feed", "La Liga"));
         layout();
-        assertEquals("\u221a", shown(((HomeListAdapter2.ItemHolder) row(4)).badge));
+        assertEquals("\u221a", shown(liga.badge));
+        assertEquals(View.GONE, liga.thumbView.getVisibility());
 
         adapter.replaceItems(Arrays.asList(home("feed", "Serie A"), items.get(3)));
         layout();
