@@ -282,6 +282,9 @@ public class ForumBrowseFragment extends Fragment
 
 	    @Override
 	    public void onPostExecute(Boolean result) {
+			// The fragment may have been detached while loading, so its views must not be touched.
+			if (!isAdded())
+				return;
 			// Update forum view
 	    	if (result != null && result) {
 	    		updateForum();

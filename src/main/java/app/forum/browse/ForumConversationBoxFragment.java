@@ -195,6 +195,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					}
 					
 					page = -1;
+					hasMore = true;
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}
@@ -391,6 +392,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 				
 				page = -1;
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -651,11 +653,13 @@ public class ForumConversationBoxFragment extends Fragment {
 				loading = false;
 				fadeOutProgress();
 			} else {
-				// Failure leaves page unchanged. The server message is shown if present, otherwise
-				// the standard error.
+				// Failure leaves page unchanged and rows already loaded on screen. The server message
+				// is shown if present, otherwise the standard error.
 				String error = null;
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				if (result != null && result.message != null
 						&& result.message.length() > 0) {
 					error = result.message;

@@ -226,6 +226,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ForumItem item = (ForumItem) parent.getItemAtPosition(position);
+                    // The spacer header and the loading footer hold no item.
+                    if (item == null) {
+                        return;
+                    }
                     if (item.type == ForumItem.ItemType.Forum) {
                         // List positions include the spacer header added above. Subtracting
                         // headerCount turns them into adapter indexes, e.g. list position 3 with
@@ -318,6 +322,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 // Reset the paging so the new task fetches page 0.
                 page = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -509,6 +514,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -703,6 +709,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1444,6 +1451,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Whatever the outcome, the next scroll to the end may load again.
+            loading = false;
             try {
                 // The fragment may have been detached while the request ran. Its views and
                 // resources must not be touched then.
@@ -1470,11 +1479,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 if (result != null && result) {
-                    // Neither list came back, so the view shows the empty state. page is not
-                    // advanced, so the next request asks for the same page again.
+                    // Neither list came back, so an empty list shows the empty state and loaded
+                    // rows stay. page is not advanced, so the next request asks for the same page
+                    // again.
                     if (topics == null && forums == null) { // no more
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                         hideProgressBar();
                         return;
                     }
@@ -1607,14 +1619,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    loading = false;
-
                     hideProgressBar();
 
                 } else {
+                    // Rows already loaded stay on screen.
                     Toast.makeText(getActivity(), getString(com.magic.soccer.predictions.R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgressBar();
                 }
             } catch (Exception ex) {

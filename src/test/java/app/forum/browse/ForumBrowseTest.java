@@ -11,6 +11,7 @@ import static testutil.ForumScreens.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ForumTestSupport.FORUM_MODULE;
@@ -19,6 +20,7 @@ import static testutil.ForumTestSupport.waitUntil;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 import java.util.List;
 
@@ -75,7 +82,7 @@ public class ForumBrowseTest {
     }
 
     @Test
-    public void forumWithoutSubForumsListsAnnouncementsThenStickiesThenTopicsAndPages() {
+    public void forumWithoutSubForumsListsAnnouncementsThenStickiesThenTopicsAndPages() throws Exception {
         MainActivity activity = launch();
         List<String> rows = open(activity, "Matchday", "League Talk", "Match Threads");
         ForumTopicFragment topics = (ForumTopicFragment) top(activity);
@@ -95,15 +102,48 @@ public class ForumBrowseTest {
         assertEquals(View.GONE, row.findViewById(R.id.topic_sticky).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.topic_sticky).getVisibility());
 
+        // a next page that fails keeps the rows on screen, and the next scroll asks for it again
+        int port = forum.server().getPort();
+        forum.server().stop();
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(23, rows(list).size());
+        forum.server().start(port);
+
         // the end of the list loads the next page; its 5 topics are a short page, which ends paging
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> rows(list).size() == 28);
         assertFalse(topics.hasMore);
         assertEquals(0, list.getFooterViewsCount());
 
-        // a pull reloads from page 0
+        // a pull reloads from page 0, and paging starts again
         topics.onRefresh();
         waitUntil(() -> rows(list).size() == 23 && list.getVisibility() == View.VISIBLE);
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> rows(list).size() == 28);
+    }
+
+    @Test
+    public void aForumLoadThatEndsAfterBackIsDropped() throws Exception {
+        MainActivity activity = launch();
+        open(activity, "Matchday");
+        int port = forum.server().getPort();
+        forum.server().stop();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(10000);
+            top(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+            try (Socket request = silent.accept()) {
+                activity.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // the refresh fails once its screen is gone
+            waitUntil(() -> ShadowLog.getLogsForTag("App").stream()
+                    .anyMatch(log -> log.throwable != null && String.valueOf(log.throwable.getMessage()).contains("did not answer")));
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(top(activity) instanceof ForumBrowseFragment);
     }
 
     @Test
@@ -131,6 +171,11 @@ public class ForumBrowseTest {
     public void openingATopicStoresItAndViewsItsPage() {
         MainActivity activity = launch();
         open(activity, "Matchday", "League Talk", "Match Threads");
+        // the loading row at the end opens nothing
+        ListView list = list(activity);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
         ForumItem topic = item(activity, 3);
         tap(activity, topic.title);
         assertEquals(topic, app().forumSession.selectedItem);

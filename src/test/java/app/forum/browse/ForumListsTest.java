@@ -150,7 +150,7 @@ public class ForumListsTest {
     }
 
     @Test
-    public void inboxListsConversationsByPageAndRefreshReloads() {
+    public void inboxListsConversationsByPageAndRefreshReloads() throws Exception {
         MainActivity activity = signedIn();
         assertEquals(20, show(activity, R.id.menu_inbox).size());
         ListView list = list(activity);
@@ -160,14 +160,25 @@ public class ForumListsTest {
         assertEquals("striker_sam", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.conversationtime)).getText().length() > 0);
 
+        // a next page that fails keeps the rows on screen
+        int port = forum.server().getPort();
+        forum.server().stop();
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        forum.server().start(port);
+
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> rows(list).size() == 24);
         ForumConversationBoxFragment inbox = (ForumConversationBoxFragment) top(activity);
         assertFalse(inbox.hasMore);
         assertEquals(0, list.getFooterViewsCount());
 
+        // refresh reloads from page 0, and paging starts again
         inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitUntil(() -> rows(list).size() == 20 && list.getVisibility() == View.VISIBLE);
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> rows(list).size() == 24);
     }
 
     @Test
