@@ -81,7 +81,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final Handler handler = new Handler();
     public MenuItem searchMenuItem = null;
     public long moduleId;
-    public ForumModule member;
+    public ForumModule forumModule;
     public MainActivity activity;
     public boolean hasMore = true;
     public boolean loading = false;
@@ -137,7 +137,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchQuery = args.getString(ARG_SEARCH_QUERY);
             appContext.moduleManager.selectModule(moduleId);
 
-            member = appContext.forumRepository.getModule(moduleId);
+            forumModule = appContext.forumRepository.getModule(moduleId);
 
             displayMode = (DisplayMode) args.getSerializable(ARG_DISPLAY_MODE);
             if (args.containsKey(ARG_FORUM_ID)) {
@@ -199,7 +199,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 @Override
                 public void onClick(View v) {
-                    if (!member.isLoggedIn()) {
+                    if (!forumModule.isLoggedIn()) {
                         Intent i = new Intent(appContext, ForumSignInActivity.class);
                         i.putExtra(ARG_MODULE_ID, moduleId);
                         appContext.startActivity(i);
@@ -337,7 +337,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The host activity must implement ForumTopicListener. Topic taps are handed to it.
             callbacks = (ForumTopicListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ForumTopicListener");
         }
     }
 
@@ -401,10 +401,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             getActivity().getMenuInflater().inflate(com.magic.soccer.predictions.R.menu.forum_topic_context_menu, menu);
 
-            MenuItem menu_toggle_subscribe = (MenuItem) menu.findItem(com.magic.soccer.predictions.R.id.menu_toggle_subscribe);
+            MenuItem menu_toggle_subscribe = menu.findItem(com.magic.soccer.predictions.R.id.menu_toggle_subscribe);
 
             // Subscribing needs an account, so the toggle is removed for guests.
-            if (!member.isLoggedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 menu_toggle_subscribe.setVisible(false);
             }
 
@@ -430,7 +430,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // set above. Search is hidden when the user is logged out and the forum does not allow
             // guest search. Otherwise it is shown only inside MainActivity, which is the only host
             // that wires up the SearchView.
-            if (!member.isLoggedIn() && !member.canSearch()) {
+            if (!forumModule.isLoggedIn() && !forumModule.canSearch()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -473,7 +473,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 MenuTint.tintIcon(appContext, searchMenuItem, com.magic.soccer.predictions.R.color.grey600);
             }
 
-            MenuItem menu_toggle_subscribe = (MenuItem) menu.findItem(com.magic.soccer.predictions.R.id.menu_toggle_subscribe);
+            MenuItem menu_toggle_subscribe = menu.findItem(com.magic.soccer.predictions.R.id.menu_toggle_subscribe);
 
             // Subscribe is offered only from the long-press menu on a row, never from the options
             // menu.
@@ -521,7 +521,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 break;
             case com.magic.soccer.predictions.R.id.menu_new_thread:
-                if (!member.isLoggedIn()) {
+                if (!forumModule.isLoggedIn()) {
                     Intent i = new Intent(appContext, ForumSignInActivity.class);
                     i.putExtra(ARG_MODULE_ID, moduleId);
                     appContext.startActivity(i);
@@ -614,13 +614,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // activity is set only when the host is MainActivity, so other hosts keep their toolbar.
         if (activity != null) {
             if (scrollState == ScrollState.UP) {
-                if (((MainActivity) activity).isToolbarVisible()) {
-                    ((MainActivity) activity).hideToolbar(null);
+                if (activity.isToolbarVisible()) {
+                    activity.hideToolbar(null);
                     appContext.barController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!((MainActivity) activity).isToolbarVisible()) {
-                    ((MainActivity) activity).showToolbar(null);
+                if (!activity.isToolbarVisible()) {
+                    activity.showToolbar(null);
                     appContext.barController.show();
                 }
             }
@@ -628,7 +628,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -744,7 +744,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public void openForum(Long moduleId, String selectedForumId, String currentForumId) {
         try {
-            ForumModule m = appContext.forumRepository.getModule(moduleId);
+            ForumModule module = appContext.forumRepository.getModule(moduleId);
             Forum forum = appContext.forumRepository.getForum(moduleId, selectedForumId);
 
             // An id the repository does not know is ignored.
@@ -755,7 +755,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Forums marked subOnly are always browsed, so their children are not checked.
             if (!forum.subOnly) {
-                for (Forum f : m.forums) {
+                for (Forum f : module.forums) {
                     if (f.parentId.equals(selectedForumId)) {
                         hasChildren = true;
                         break;
@@ -776,15 +776,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Replace the frame's fragment, pushing this transaction
                 // on to the back stack.
-                FragmentTransaction manager = getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 // The tag and back stack name let the back button return to this list.
-                manager.replace(com.magic.soccer.predictions.R.id.forum_topic_root_frame, nextFragment, "ForumTopicFragment");
-                manager.addToBackStack("ForumTopicFragment");
+                transaction.replace(com.magic.soccer.predictions.R.id.forum_topic_root_frame, nextFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
 
-                manager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 // Commit the transaction
-                manager.commit();
+                transaction.commit();
             } else {
                 final Fragment nextFragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
@@ -794,14 +794,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Replace the frame's fragment, pushing this transaction
                 // on to the back stack.
-                FragmentTransaction manager = getParentFragment().getChildFragmentManager().beginTransaction();
-                manager.replace(com.magic.soccer.predictions.R.id.forum_browse_root_frame, nextFragment, "ForumBrowseFragment");
-                manager.addToBackStack("ForumBrowseFragment");
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.magic.soccer.predictions.R.id.forum_browse_root_frame, nextFragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
 
-                manager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 // Commit the transaction
-                manager.commit();
+                transaction.commit();
             }
         } catch (Exception ex) {
             AppLogger.logException(ex);
@@ -849,7 +849,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            String url = ForumRepository.getShareUrl(member, item.topicId, item.title, item.forumId, item.announcement);
+            String url = ForumRepository.getShareUrl(forumModule, item.topicId, item.title, item.forumId, item.announcement);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -1001,28 +1001,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * topic rows fill the rest.
      */
     public class ViewHolder {
-        public TextView a; // title
-        public TextView b; // author
-        public TextView c; // reply_num
-        public ImageView d; // reply_icon
-        public ImageView e; // breaker
-        public TextView f; // like_num
-        public ImageView g; // like_icon
-        public ImageView h; // breaker3
-        public TextView i; // view_num
-        public ImageView j; // view_icon
-        public ImageView k; // breaker2
-        public ImageView l; // subscribe_icon
-        public SimpleDraweeView m; // usericon
-        public TextView n; // shortcontent
-        public TextView o; // topictime
-        public ImageView p; // topic sticky
-        public ImageView q; // topic_ann
-        public ImageView r; // close
-        public RelativeLayout s; // forumtitle_lay
-        public TextView t; // forumtitle
-        public TextView u; // forum title
-        public ImageView v; // forum icon
+        public TextView titleView;
+        public TextView authorView;
+        public TextView replyNumView;
+        public ImageView replyIcon;
+        public ImageView breaker;
+        public TextView likeNumView;
+        public ImageView likeIcon;
+        public ImageView breaker3;
+        public TextView viewNumView;
+        public ImageView viewIcon;
+        public ImageView breaker2;
+        public ImageView subscribeIcon;
+        public SimpleDraweeView userIcon;
+        public TextView shortContentView;
+        public TextView timeView;
+        public ImageView stickyIcon;
+        public ImageView announcementIcon;
+        public ImageView closedIcon;
+        public RelativeLayout forumTitleLayout;
+        public TextView forumTitleView;
+        public TextView forumNameView;
+        public ImageView forumIcon;
 
     }
 
@@ -1075,36 +1075,36 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                         holder = new ViewHolder();
 
-                        holder.v = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
 
-                        holder.u = (TextView) convertView.findViewById(R.id.title);
+                        holder.forumNameView = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumItem item = (ForumItem) adapter.getItem(position);
-                    holder.u.setText(item.forumName);
+                    ForumItem item = adapter.getItem(position);
+                    holder.forumNameView.setText(item.forumName);
 
                     // Rows are muted only when the forum tracks unread posts, the user is logged
                     // in, and the item has no new posts. Otherwise the normal title color is used,
                     // including when unread state cannot be known.
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (member.supportsUnread() && member.isLoggedIn() && !item.newPost) {
-                            holder.u.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
-                            holder.v.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        if (forumModule.supportsUnread() && forumModule.isLoggedIn() && !item.newPost) {
+                            holder.forumNameView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                            holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
                         } else {
-                            holder.u.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
-                            holder.v.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
+                            holder.forumNameView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
+                            holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
                         }
                     } else {
-                        if (member.supportsUnread() && member.isLoggedIn() && !item.newPost) {
-                            holder.u.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
-                            holder.v.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        if (forumModule.supportsUnread() && forumModule.isLoggedIn() && !item.newPost) {
+                            holder.forumNameView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                            holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
                         } else {
-                            holder.u.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
-                            holder.v.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
+                            holder.forumNameView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
+                            holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
                         }
                     }
                 } catch (Exception ex) {
@@ -1117,44 +1117,44 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         convertView = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
 
-                        holder.a = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.topictitle);
-                        holder.c = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.reply_num);
-                        holder.d = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.reply_icon);
-                        holder.e = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.breaker);
-                        holder.f = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.like_num);
-                        holder.g = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.like_icon);
-                        holder.h = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.breaker3);
-                        holder.i = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.view_num);
-                        holder.j = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.view_icon);
-                        holder.k = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.breaker2);
-                        holder.l = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.subscribe_icon);
-                        holder.b = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.topicauthor);
-                        holder.n = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.shortcontent);
-                        holder.o = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.topictime);
-                        holder.m = (SimpleDraweeView) convertView.findViewById(com.magic.soccer.predictions.R.id.usericon);
-                        holder.p = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.topic_sticky);
-                        holder.q = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.topic_ann);
-                        holder.r = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.close);
-                        holder.s = (RelativeLayout) convertView.findViewById(com.magic.soccer.predictions.R.id.forumtitle_lay);
-                        holder.t = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.forumtitle);
+                        holder.titleView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.topictitle);
+                        holder.replyNumView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.reply_num);
+                        holder.replyIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.reply_icon);
+                        holder.breaker = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.breaker);
+                        holder.likeNumView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.like_num);
+                        holder.likeIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.like_icon);
+                        holder.breaker3 = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.breaker3);
+                        holder.viewNumView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.view_num);
+                        holder.viewIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.view_icon);
+                        holder.breaker2 = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.breaker2);
+                        holder.subscribeIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.subscribe_icon);
+                        holder.authorView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.topicauthor);
+                        holder.shortContentView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.shortcontent);
+                        holder.timeView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.topictime);
+                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(com.magic.soccer.predictions.R.id.usericon);
+                        holder.stickyIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.topic_sticky);
+                        holder.announcementIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.topic_ann);
+                        holder.closedIcon = (ImageView) convertView.findViewById(com.magic.soccer.predictions.R.id.close);
+                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(com.magic.soccer.predictions.R.id.forumtitle_lay);
+                        holder.forumTitleView = (TextView) convertView.findViewById(com.magic.soccer.predictions.R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumItem item = (ForumItem) adapter.getItem(position);
+                    ForumItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (member.supportsUnread() && member.isLoggedIn() && !item.newPost) {
-                            holder.a.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        if (forumModule.supportsUnread() && forumModule.isLoggedIn() && !item.newPost) {
+                            holder.titleView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
                         } else {
-                            holder.a.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
+                            holder.titleView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
                         }
                     } else {
-                        if (member.supportsUnread() && member.isLoggedIn() && !item.newPost) {
-                            holder.a.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        if (forumModule.supportsUnread() && forumModule.isLoggedIn() && !item.newPost) {
+                            holder.titleView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
                         } else {
-                            holder.a.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
+                            holder.titleView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_title));
                         }
                     }
 
@@ -1162,28 +1162,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // cleared explicitly.
                     if (item.deleted) {
                         //Strike-through
-                        holder.a.setPaintFlags(holder.a.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         //Strike-through removal
-                        holder.a.setPaintFlags(holder.a.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+                        holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                     }
 
-                    holder.a.setText(item.title);
+                    holder.titleView.setText(item.title);
 
                     if (appContext.themeManager.isDarkTheme()) {
-                        holder.b.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
-                        holder.c.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
-                        holder.i.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
-                        holder.f.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
-                        holder.o.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
-                        holder.n.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        holder.authorView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        holder.replyNumView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        holder.viewNumView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        holder.likeNumView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        holder.timeView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
+                        holder.shortContentView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
                     } else {
-                        holder.b.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
-                        holder.c.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
-                        holder.f.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
-                        holder.i.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
-                        holder.o.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
-                        holder.n.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        holder.authorView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        holder.replyNumView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        holder.likeNumView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        holder.viewNumView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        holder.timeView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
+                        holder.shortContentView.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
                     }
 
                     // Fall back to the other author fields if no author defined
@@ -1196,40 +1196,40 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         author = item.lastReplyAuthor;
                     }
                     if (author == null) {
-                        holder.b.setText("");
+                        holder.authorView.setText("");
                     } else {
-                        holder.b.setText(author);
+                        holder.authorView.setText(author);
                     }
 
                     // Zero counts hide both the number and its icon, and they then no longer count
                     // toward the separators below.
                     if (item.viewCount > 0) {
-                        holder.i.setText(String.valueOf(item.viewCount));
-                        holder.i.setVisibility(View.VISIBLE);
-                        holder.j.setVisibility(View.VISIBLE);
+                        holder.viewNumView.setText(String.valueOf(item.viewCount));
+                        holder.viewNumView.setVisibility(View.VISIBLE);
+                        holder.viewIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.i.setVisibility(View.GONE);
-                        holder.j.setVisibility(View.GONE);
+                        holder.viewNumView.setVisibility(View.GONE);
+                        holder.viewIcon.setVisibility(View.GONE);
                     }
 
                     if (item.replyCount > 0) {
-                        holder.c.setText(String.valueOf(item.replyCount));
-                        holder.c.setVisibility(View.VISIBLE);
-                        holder.d.setVisibility(View.VISIBLE);
+                        holder.replyNumView.setText(String.valueOf(item.replyCount));
+                        holder.replyNumView.setVisibility(View.VISIBLE);
+                        holder.replyIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.c.setVisibility(View.GONE);
-                        holder.d.setVisibility(View.GONE);
+                        holder.replyNumView.setVisibility(View.GONE);
+                        holder.replyIcon.setVisibility(View.GONE);
                     }
 
                     if (item.likeCount > 0) {
-                        holder.f.setText(String.valueOf(item.likeCount));
-                        holder.f.setVisibility(View.VISIBLE);
-                        holder.g.setVisibility(View.VISIBLE);
-                        holder.h.setVisibility(View.VISIBLE);
+                        holder.likeNumView.setText(String.valueOf(item.likeCount));
+                        holder.likeNumView.setVisibility(View.VISIBLE);
+                        holder.likeIcon.setVisibility(View.VISIBLE);
+                        holder.breaker3.setVisibility(View.VISIBLE);
                     } else {
-                        holder.f.setVisibility(View.GONE);
-                        holder.g.setVisibility(View.GONE);
-                        holder.h.setVisibility(View.GONE);
+                        holder.likeNumView.setVisibility(View.GONE);
+                        holder.likeIcon.setVisibility(View.GONE);
+                        holder.breaker3.setVisibility(View.GONE);
                     }
 
                     // The time shown is the last reply, or the post time when no reply time is
@@ -1240,95 +1240,95 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     if (date != null) {
-                        holder.o.setVisibility(View.VISIBLE);
+                        holder.timeView.setVisibility(View.VISIBLE);
                         // Set Time to App format
                         Date now = new Date();
                         // The comparison uses the current time each time a row is bound.
                         if (TimeFormat.isSameDay(date, now)) {
-                            holder.o.setText(TimeFormat.formatTime(appContext, date, TimeZone.getDefault()));
+                            holder.timeView.setText(TimeFormat.formatTime(appContext, date, TimeZone.getDefault()));
                         } else {
-                            holder.o.setText(TimeFormat.formatDate(appContext, date, TimeZone.getDefault()));
+                            holder.timeView.setText(TimeFormat.formatDate(appContext, date, TimeZone.getDefault()));
                         }
                     } else {
                         // The time view is left visible even with no date, so it always counts
                         // toward the separator total.
-                        holder.o.setVisibility(View.VISIBLE);
-                        holder.o.setText("");
+                        holder.timeView.setVisibility(View.VISIBLE);
+                        holder.timeView.setText("");
                     }
 
                     if (item.shortContent != null && item.shortContent.length() > 0) {
-                        holder.n.setText(item.shortContent);
-                        holder.n.setVisibility(View.VISIBLE);
+                        holder.shortContentView.setText(item.shortContent);
+                        holder.shortContentView.setVisibility(View.VISIBLE);
                     } else {
-                        holder.n.setVisibility(View.GONE);
+                        holder.shortContentView.setVisibility(View.GONE);
                     }
 
                     if (item.iconUrl != null && item.iconUrl.length() > 0) {
                         Uri uri = Uri.parse(item.iconUrl);
-                        holder.m.setImageURI(uri);
+                        holder.userIcon.setImageURI(uri);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
-                            holder.m.setImageResource(com.magic.soccer.predictions.R.drawable.default_avatar_dark);
+                            holder.userIcon.setImageResource(com.magic.soccer.predictions.R.drawable.default_avatar_dark);
                         } else {
-                            holder.m.setImageResource(com.magic.soccer.predictions.R.drawable.default_avatar_light);
+                            holder.userIcon.setImageResource(com.magic.soccer.predictions.R.drawable.default_avatar_light);
                         }
                     }
 
                     if (item.closed) {
-                        holder.r.setVisibility(View.VISIBLE);
+                        holder.closedIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.r.setVisibility(View.GONE);
+                        holder.closedIcon.setVisibility(View.GONE);
                     }
 
                     if (item.sticky) {
-                        holder.p.setVisibility(View.VISIBLE);
+                        holder.stickyIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.p.setVisibility(View.GONE);
+                        holder.stickyIcon.setVisibility(View.GONE);
                     }
 
                     if (item.announcement) {
-                        holder.q.setVisibility(View.VISIBLE);
+                        holder.announcementIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.q.setVisibility(View.GONE);
+                        holder.announcementIcon.setVisibility(View.GONE);
                     }
 
                     // The separators are reset, then turned back on from how many of reply count,
                     // view count and time are visible. For example, 5 replies, 0 views and a time
                     // give a count of 2, so only the second separator shows. The like separator
                     // follows the like count alone.
-                    holder.e.setVisibility(View.GONE);
-                    holder.k.setVisibility(View.GONE);
+                    holder.breaker.setVisibility(View.GONE);
+                    holder.breaker2.setVisibility(View.GONE);
 
                     int count = 0;
 
-                    if (holder.c.getVisibility() == View.VISIBLE) {
+                    if (holder.replyNumView.getVisibility() == View.VISIBLE) {
                         count++;
                     }
-                    if (holder.i.getVisibility() == View.VISIBLE) {
+                    if (holder.viewNumView.getVisibility() == View.VISIBLE) {
                         count++;
                     }
-                    if (holder.o.getVisibility() == View.VISIBLE) {
+                    if (holder.timeView.getVisibility() == View.VISIBLE) {
                         count++;
                     }
 
                     // With all three visible, both separators are shown.
                     if (count == 3) {
-                        holder.e.setVisibility(View.VISIBLE);
-                        holder.k.setVisibility(View.VISIBLE);
+                        holder.breaker.setVisibility(View.VISIBLE);
+                        holder.breaker2.setVisibility(View.VISIBLE);
                     } else if (count == 2) {
-                        if (holder.c.getVisibility() == View.VISIBLE && holder.i.getVisibility() == View.VISIBLE && holder.o.getVisibility() == View.GONE) {
-                            holder.e.setVisibility(View.VISIBLE);
-                            holder.k.setVisibility(View.GONE);
+                        if (holder.replyNumView.getVisibility() == View.VISIBLE && holder.viewNumView.getVisibility() == View.VISIBLE && holder.timeView.getVisibility() == View.GONE) {
+                            holder.breaker.setVisibility(View.VISIBLE);
+                            holder.breaker2.setVisibility(View.GONE);
                         } else {
-                            holder.e.setVisibility(View.GONE);
-                            holder.k.setVisibility(View.VISIBLE);
+                            holder.breaker.setVisibility(View.GONE);
+                            holder.breaker2.setVisibility(View.VISIBLE);
                         }
                     }
 
                     if (item.subscribed) {
-                        holder.l.setVisibility(View.VISIBLE);
+                        holder.subscribeIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.l.setVisibility(View.GONE);
+                        holder.subscribeIcon.setVisibility(View.GONE);
                     }
 
                 } catch (Exception ex) {
@@ -1381,14 +1381,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The forum config and account are loaded lazily before the first request. When no
                 // account is loaded and the repository is not signed in, it signs in with the
                 // stored credentials first.
-                if (member.config == null) {
+                if (forumModule.config == null) {
                     appContext.forumRepository.loadConfig(moduleId);
                 }
                 // Sign-in is attempted only when no account is held for this module.
-                if (member.account == null) {
+                if (forumModule.account == null) {
                     if (!appContext.forumRepository.isSignedIn()) {
-                        String userName = appContext.credentialStore.getUserName(member);
-                        String password = appContext.credentialStore.getPassword(member);
+                        String userName = appContext.credentialStore.getUserName(forumModule);
+                        String password = appContext.credentialStore.getPassword(forumModule);
 
                         appContext.forumRepository.signIn(userName, password);
                     }
@@ -1420,9 +1420,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.Timeline) {
                     topics = appContext.forumRepository.getTimelineTopics(moduleId, p, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
-                    ForumRepository.LoadResult result = appContext.forumRepository.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumRepository.LoadResult<List<Topic>> result = appContext.forumRepository.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1430,9 +1430,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // scroll listener from asking for more and removes the footer.
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumRepository.LoadResult result = appContext.forumRepository.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumRepository.LoadResult<List<Topic>> result = appContext.forumRepository.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1532,9 +1532,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ForumItem.ItemType.Forum;
                             item.forumId = f.id;
                             item.forumName = f.name;
-                            String description = f.description;
                             item.newPost = f.newPost;
-                            boolean isProtected = f.isProtected;
                             items.add(item);
                         }
                     }
@@ -1566,7 +1564,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.canClose = t.canClose;
                         item.approved = t.approved;
                         item.canDelete = t.canDelete;
-                        boolean canApprove = t.canApprove;
                         item.canMove = t.canMove;
                         item.canStick = t.canStick;
                         item.canRename = t.canRename;
