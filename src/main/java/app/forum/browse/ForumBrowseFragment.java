@@ -70,9 +70,9 @@ public class ForumBrowseFragment extends Fragment
 	ApplicationContext appContext;
 	MainActivity mainActivity;
 	com.appyet.data.Module module;
-	ForumModule forumList;
-	List<Forum> topics;
-	ForumTopicAdapter adapter;
+	ForumModule forumModule;
+	List<Forum> forums;
+	ForumAdapter adapter;
 	public interface ForumBrowseListener {
 
     }
@@ -155,19 +155,18 @@ public class ForumBrowseFragment extends Fragment
 	  }
 
 	private void openItem(int position) {
-		// Position is already adjusted for the header view, so it indexes the topics list
+		// Position is already adjusted for the header view, so it indexes the forums list
 		// directly.
-		final ForumTopicAdapter adapter = (ForumTopicAdapter)this.adapter;
-        final Forum topic = adapter.getItem(position);
+        final Forum forum = adapter.getItem(position);
 		try {
 			// Items that carry a valid URL are opened as links. All others are navigated to within
 			// the forum structure.
-			if (topic.url != null &&
-				topic.url.length() > 0 &&
-				URLUtil.isValidUrl(topic.url)) {
-					appContext.openUrl(topic.url);
+			if (forum.url != null &&
+				forum.url.length() > 0 &&
+				URLUtil.isValidUrl(forum.url)) {
+					appContext.openUrl(forum.url);
 			} else {
-				navigateToForum(moduleId, topic.id, forumId);
+				navigateToForum(moduleId, forum.id, forumId);
 			}
 
 		} catch (Exception ex) {
@@ -180,31 +179,31 @@ public class ForumBrowseFragment extends Fragment
 		try {
 			// The same list instance is cleared and refilled, and a new adapter is built over it
 			// each time.
-			if (this.topics == null) {
-				this.topics = new ArrayList<Forum>();
+			if (this.forums == null) {
+				this.forums = new ArrayList<Forum>();
 			} else {
-				this.topics.clear();
+				this.forums.clear();
 			}
 
 			// A non-category forum is listed itself so that its own topics can be opened
 			if (this.selectedForum != null && !this.selectedForum.category) {
-				this.topics.add(this.selectedForum);
+				this.forums.add(this.selectedForum);
 			}
 
 			// Add all forum list items to current list
-			for (Forum item : this.forumList.forums) {
+			for (Forum item : this.forumModule.forums) {
 				if (item.parentId.equals(this.forumId)) {
-					this.topics.add(item);
+					this.forums.add(item);
 				}
 			}
 
 			// At the root with no matches, use the parent id of the first forum whose parent is not in the list
-			if (this.forumId.equals("-1") && this.forumList.forums.size() > 0 && topics.size() == 0) {
+			if (this.forumId.equals("-1") && this.forumModule.forums.size() > 0 && forums.size() == 0) {
 				boolean found = false;
-				for (Forum item : this.forumList.forums) {
+				for (Forum item : this.forumModule.forums) {
 					found = false;
-					for (Forum it2 : this.forumList.forums) {
-						if (item.parentId.equals(it2.id)) {
+					for (Forum other : this.forumModule.forums) {
+						if (item.parentId.equals(other.id)) {
 							found = true;
 							break;
 						}
@@ -214,15 +213,15 @@ public class ForumBrowseFragment extends Fragment
 						break;
 					}
 				}
-				for (Forum item : this.forumList.forums) {
+				for (Forum item : this.forumModule.forums) {
 					if (item.parentId.equals(this.forumId)) {
-						this.topics.add(item);
+						this.forums.add(item);
 					}
 				}
 			}
 
 			// Prepare current forum base adapter
-			this.adapter = new ForumTopicAdapter(appContext, com.magic.soccer.predictions.R.layout.forum_browse, this.topics, com.magic.soccer.predictions.R.layout.forum_browse_item);
+			this.adapter = new ForumAdapter(appContext, com.magic.soccer.predictions.R.layout.forum_browse, this.forums, com.magic.soccer.predictions.R.layout.forum_browse_item);
 
 			// Set adapter to list view
 			listView.setAdapter(adapter);
@@ -258,13 +257,13 @@ public class ForumBrowseFragment extends Fragment
 	        // and onPostExecute shows the error message.
 	        try {
 				// Get module entries if is not already set
-				if (forumList.forums == null || forumList.forums.size() == 0 ) {
+				if (forumModule.forums == null || forumModule.forums.size() == 0 ) {
 					appContext.forumRepository.loadForums(moduleId);
 
-					if (forumList.lastSync == null) {
+					if (forumModule.lastSync == null) {
 						if (!appContext.forumRepository.isInitialized()) {
-							String url = appContext.forumConfig.getUrl(forumList);
-							String json = appContext.forumConfig.getJson(forumList);
+							String url = appContext.forumConfig.getUrl(forumModule);
+							String json = appContext.forumConfig.getJson(forumModule);
 							appContext.forumRepository.initialize(url, json);
 						}
 
@@ -307,14 +306,14 @@ public class ForumBrowseFragment extends Fragment
         public ImageView icon;
     }
 
-	private class ForumTopicAdapter extends ArrayAdapter<Forum> {
+	private class ForumAdapter extends ArrayAdapter<Forum> {
 
         private int layoutId;
         private List<Forum> items;
         private ApplicationContext appContext;
         private LayoutInflater inflater;
 
-        public ForumTopicAdapter(Context context, int textViewResourceId, List<Forum> items, int layoutId) {
+        public ForumAdapter(Context context, int textViewResourceId, List<Forum> items, int layoutId) {
             super(context, textViewResourceId, items);
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.items = items;
@@ -344,7 +343,7 @@ public class ForumBrowseFragment extends Fragment
                 if (appContext.themeManager.isDarkTheme()) {
                 	// Rows are dimmed only when the module has restricted forums, the user is
                 	// logged in, and this forum is not accessible.
-                	if (forumList.hasRestrictedForums() && forumList.isLoggedIn() && !item.accessible) {
+                	if (forumModule.hasRestrictedForums() && forumModule.isLoggedIn() && !item.accessible) {
                     	holder.title.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
                     	holder.icon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_footer));
                 	} else {
@@ -352,7 +351,7 @@ public class ForumBrowseFragment extends Fragment
                 		holder.icon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_dark_title));
                 	}
                 } else {
-                	if (forumList.hasRestrictedForums() && forumList.isLoggedIn() && !item.accessible) {
+                	if (forumModule.hasRestrictedForums() && forumModule.isLoggedIn() && !item.accessible) {
                 		holder.title.setTextColor(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
                 		holder.icon.setColorFilter(appContext.getResources().getColor(com.magic.soccer.predictions.R.color.theme_light_footer));
                 	} else {
@@ -371,7 +370,7 @@ public class ForumBrowseFragment extends Fragment
 	public void navigateToForum(Long moduleId, String forumId, String parentId) {
 		
 		boolean browseForumId = false;
-		ForumModule forumList = this.appContext.forumRepository.getModule(moduleId);
+		ForumModule forumModule = this.appContext.forumRepository.getModule(moduleId);
 		// Looks the target up again by id and returns without navigating when it is not known to
 		// the forum manager.
 		Forum forum = this.appContext.forumRepository.getForum(moduleId, forumId);
@@ -384,7 +383,7 @@ public class ForumBrowseFragment extends Fragment
 		// otherwise its topics are shown.
 		if (!forum.category) {
 			// we need to check if this forum has any child.
-			for (Forum item : forumList.forums) {
+			for (Forum item : forumModule.forums) {
 				if (item.parentId.equals(forumId)) {
 					browseForumId = true;
 					break;
@@ -444,7 +443,7 @@ public class ForumBrowseFragment extends Fragment
 			Bundle arguments = getArguments();
 			moduleId = arguments.getLong("ModuleId");
 			module = appContext.moduleManager.getModule(moduleId);
-			forumList = this.appContext.forumRepository.getModule(this.moduleId);
+			forumModule = this.appContext.forumRepository.getModule(this.moduleId);
 
 			if (arguments.containsKey("ForumId")) {
 				this.forumId = arguments.getString("ForumId");
@@ -534,7 +533,7 @@ public class ForumBrowseFragment extends Fragment
 
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement ForumBrowseListener");
 		}
 	}
 
@@ -563,7 +562,7 @@ public class ForumBrowseFragment extends Fragment
 
 			// This check runs last and decides the final visibility, whatever the search style set
 			// above. The search view is only configured when the item is shown.
-			if (this.forumList.canSearch() || this.forumList.isLoggedIn()) {
+			if (this.forumModule.canSearch() || this.forumModule.isLoggedIn()) {
                 this.searchMenuItem.setVisible(true);
 
                 this.searchView = (SearchView)this.searchMenuItem.getActionView();
@@ -606,7 +605,7 @@ public class ForumBrowseFragment extends Fragment
 			////////////////////
             appContext.forumRepository.clearForumCache(moduleId);
             appContext.forumRepository.clearForumData(moduleId);
-            this.forumList.forums = null;
+            this.forumModule.forums = null;
             // No second task is started while one is running. A running task already saw the
             // cleared list, or will fill it through updateForum when it finishes.
             if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
@@ -796,7 +795,7 @@ public class ForumBrowseFragment extends Fragment
         try {
             appContext.forumRepository.clearForumCache(moduleId);
             appContext.forumRepository.clearForumData(moduleId);
-            this.forumList.forums = null;
+            this.forumModule.forums = null;
             // A new task starts here only when a previous one exists and has finished, so two
             // loads never run at once.
             if (loadTask != null && loadTask.getStatus() == TaskStatus.FINISHED) {

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.magic.soccer.predictions.R;
 
 import app.core.callback.MainActivityCallback;
@@ -32,7 +31,6 @@ public class ForumBrowseHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

@@ -58,7 +58,7 @@ import app.core.util.TimeFormat;
  */
 public class ForumConversationBoxFragment extends Fragment {
 	public ApplicationContext appContext;
-	public ForumModule forum;
+	public ForumModule forumModule;
 	public long moduleId;
 	public ConversationAdapter adapter;
 	public ListView listView;
@@ -117,7 +117,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		} 
 		catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 	
@@ -142,23 +142,23 @@ public class ForumConversationBoxFragment extends Fragment {
 		
 		try{
 		MenuItem refresh = menu.findItem(R.id.menu_refresh);
-		MenuItem newTopic = menu.findItem(R.id.menu_new_conversation);
+		MenuItem newConversation = menu.findItem(R.id.menu_new_conversation);
 		// White icons are used when white is the contrast colour for the action bar background.
 		// Otherwise icons are tinted grey600.
 		if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 			refresh.setIcon(R.drawable.refresh);
 			MenuTint.tintIcon(appContext, refresh, com.just.agentweb.R.color.white);
 			
-			newTopic.setIcon(R.drawable.pencil_outline);
-			MenuTint.tintIcon(appContext, newTopic, com.just.agentweb.R.color.white);
+			newConversation.setIcon(R.drawable.pencil_outline);
+			MenuTint.tintIcon(appContext, newConversation, com.just.agentweb.R.color.white);
 		}
 		else
 		{
 			refresh.setIcon(R.drawable.refresh);
 			MenuTint.tintIcon(appContext, refresh, R.color.grey600);
 			
-			newTopic.setIcon(R.drawable.pencil_outline);
-			MenuTint.tintIcon(appContext, newTopic, R.color.grey600);
+			newConversation.setIcon(R.drawable.pencil_outline);
+			MenuTint.tintIcon(appContext, newConversation, R.color.grey600);
 		}
 		}catch(Exception ex)
 		{
@@ -204,7 +204,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			case R.id.menu_new_conversation:{
 				// 未登录：跳转登录页
 				// 这里无法等待登录状态的变更，用户如果登录成功了需要，用户需要重新点击“新话题”按钮
-				if(!forum.isLoggedIn())
+				if(!forumModule.isLoggedIn())
 				{
 					Intent intent = new Intent(appContext,
 							ForumSignInActivity.class);
@@ -254,7 +254,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			// This fragment expects its module id under "ARG_MODULE_ID".
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forum=appContext.forumRepository.getModule(moduleId);
+			forumModule=appContext.forumRepository.getModule(moduleId);
 		emptyView=(TextView)view.findViewById(R.id.empty);
 		
 		emptyView.setVisibility(View.GONE);
