@@ -101,12 +101,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.layoutMode = layoutMode;
         this.bannerPosition = bannerPosition;
-        DensityUtils.dpToPx(context, 1);
         // Settings are reloaded once per adapter. Binding reads the list style from them without
         // reloading.
         this.context.settings.reload();
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 140 : 130, this.context.getResources().getDisplayMetrics());
-        DensityUtils.dpToPx(context, 12);
 
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -727,9 +724,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // media url. Without a url, a tracker or a download, the item is
                                 // marked -1.
                                 Download download = null;
-                                DownloadTracker downloadTraker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-                                if (item.getMediaUrl() != null && downloadTraker != null)
-                                    download = downloadTraker.getDownload(item.getMediaUrl());
+                                DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+                                if (item.getMediaUrl() != null && downloadTracker != null)
+                                    download = downloadTracker.getDownload(item.getMediaUrl());
                                 if (download != null) {
                                     item.DownloadState = download.state;
                                     item.PercentDownloaded = download.getPercentDownloaded();
@@ -1061,7 +1058,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mediaInfoText = v.findViewById(R.id.feeditem_item_media_info_text);
             title = v.findViewById(R.id.feeditem_item_title);
             snippet = v.findViewById(R.id.feeditem_item_snippet);
-            title = v.findViewById(R.id.feeditem_item_title);
             subtitle = v.findViewById(R.id.feeditem_item_subtitle);
             pubDate = v.findViewById(R.id.feeditem_item_pubdate);
             podcastText = v.findViewById(R.id.feeditem_item_podcasttxt);

@@ -16,7 +16,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -24,7 +23,6 @@ import com.magic.soccer.predictions.R;
 
 import app.core.util.AppLogger;
 import app.core.util.TimeFormat;
-import app.core.util.DensityUtils;
 import app.util.MimeTypeUtils;
 
 import java.io.File;
@@ -48,10 +46,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.files = files;
         this.layoutResId = layoutResId;
-
-        int size = DensityUtils.dpToPx(context, 150f);
-        new ResizeOptions(size, size);
-
     }
 
     /**

@@ -294,7 +294,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             view = mInflater.inflate(this.layoutResId, parent, false);
 
             ItemViewHolder viewHolder = new ItemViewHolder(view);
-            // The holder constructor already passed resource colors to a and d. Calling them again
+            // The holder constructor already set the badge's resource colors. Setting them again
             // here with theme colors makes the theme values the last ones given.
             viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
             viewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());

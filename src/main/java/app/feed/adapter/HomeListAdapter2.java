@@ -130,7 +130,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * same list, or clear() would empty it before addAll.
 	 */
 	public void replaceItems(List<HomeData.HomeItem> newItems) {
-		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new HomeDiffCallback(newItems, this.items));
+		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items));
         diffResult.dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(newItems);
@@ -216,8 +216,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 						ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image));
 						builder.setLocalThumbnailPreviewsEnabled(false);
 						builder.setResizeOptions(resizeOptions);
-						ImageRequest requests = builder.build();
-						imageRequests.add(requests);
+						ImageRequest request = builder.build();
+						imageRequests.add(request);
 					} catch (Exception ex) {
 						AppLogger.logException(ex);
 					}
@@ -226,13 +226,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 			ImageRequest[] requests = imageRequests.toArray(new ImageRequest [imageRequests.size()]);
 			if (requests.length > 0) {
-				PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-				controller.setFirstAvailableImageRequests(requests, false);
-				controller.setAutoPlayAnimations(false);
-				controller.setOldController(itemHolder.thumbView.getController());
-				AbstractDraweeController controller2 = controller.build();
+				PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+				controllerBuilder.setFirstAvailableImageRequests(requests, false);
+				controllerBuilder.setAutoPlayAnimations(false);
+				controllerBuilder.setOldController(itemHolder.thumbView.getController());
+				AbstractDraweeController controller = controllerBuilder.build();
 
-				itemHolder.thumbView.setController(controller2);	
+				itemHolder.thumbView.setController(controller);	
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
 			} else {
 				itemHolder.thumbView.setVisibility(View.GONE);

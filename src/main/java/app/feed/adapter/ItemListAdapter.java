@@ -28,7 +28,6 @@ import com.google.android.material.card.MaterialCardView;
 import app.core.util.AppLogger;
 import app.feed.ListData.ListItem;
 import app.core.util.DensityUtils;
-import app.util.ImageUriCache;
 
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
@@ -165,7 +164,6 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemHolder.badge.setBadgeText(item.subtitle);
 			}   
 			
-			List<ImageRequest> localImageRequests = new ArrayList<ImageRequest>();
 			List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 			if (!item.header && item.images != null && item.images.size() > 0) {
 				for (String image : item.images) {
@@ -174,12 +172,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(imageUri);
 						builder.setLocalThumbnailPreviewsEnabled(false);
 						builder.setResizeOptions(resizeOptions);
-						ImageRequest requests = builder.build();
-						imageRequests.add(requests);
-						
-						if (ImageUriCache.contains(imageUri)) {
-							localImageRequests.add(requests);
-						}
+						ImageRequest request = builder.build();
+						imageRequests.add(request);
 					} catch (Exception ex) {
 						AppLogger.logException(ex);
 					}
@@ -190,13 +184,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// With no usable image the thumbnail is hidden, so a reused holder does not show the
 			// previous row's picture.
 			if (requests.length > 0) {
-				PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-				controller.setFirstAvailableImageRequests(requests, false);
-				controller.setAutoPlayAnimations(false);
-				controller.setOldController(itemHolder.thumbView.getController());
-				AbstractDraweeController controller2 = controller.build();
+				PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+				controllerBuilder.setFirstAvailableImageRequests(requests, false);
+				controllerBuilder.setAutoPlayAnimations(false);
+				controllerBuilder.setOldController(itemHolder.thumbView.getController());
+				AbstractDraweeController controller = controllerBuilder.build();
 
-				itemHolder.thumbView.setController(controller2);	
+				itemHolder.thumbView.setController(controller);	
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
 			} else {
 				itemHolder.thumbView.setVisibility(View.GONE);
@@ -232,22 +226,22 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
 			itemHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 			
-			RoundingParams genericDraweeHierarchy = RoundingParams.fromCornersRadius(0f);
+			RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
 			// Thumbnail style 1 takes one branch. Any other value passes 10dp in pixels, for
 			// example 30 px at density 3.0.
 			if (context.settings.getThumbnailStyle() == 1) {
-				genericDraweeHierarchy.setRoundAsCircle(true);
+				roundingParams.setRoundAsCircle(true);
 			} else {
-				genericDraweeHierarchy.setCornersRadius(Float.valueOf(DensityUtils.dpToPx(context, 10)));
+				roundingParams.setCornersRadius(Float.valueOf(DensityUtils.dpToPx(context, 10)));
 			}
 			// The background color is fixed when the holder is created, so holders already built
 			// keep the theme that was current then.
 			if (context.themeManager.isDarkTheme()) {
-				genericDraweeHierarchy.setOverlayColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.main_background_dark));
+				roundingParams.setOverlayColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.main_background_dark));
 			} else {
-				genericDraweeHierarchy.setOverlayColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.card_background_light));
+				roundingParams.setOverlayColor(context.getResources().getColor(com.magic.soccer.predictions.R.color.card_background_light));
 			}
-			itemHolder.thumbView.getHierarchy().setRoundingParams(genericDraweeHierarchy);
+			itemHolder.thumbView.getHierarchy().setRoundingParams(roundingParams);
 			
 			return itemHolder;
 		}

@@ -116,8 +116,8 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			if (!TextUtils.isEmpty(item.thumbnailUrl)) {
 				ImageRequestBuilder builder2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl));
 				builder2.setResizeOptions(resizeOptions);
-				ImageRequest requests = builder2.build();
-				imageRequests.add(requests);
+				ImageRequest thumbnailRequest = builder2.build();
+				imageRequests.add(thumbnailRequest);
 			}
 			
 			ImageRequestBuilder builder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getFallbackImageUrl(item.title)));
@@ -127,13 +127,13 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			
 			
 			ImageRequest[] requests = imageRequests.toArray(new ImageRequest [imageRequests.size()]);
-			PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-			controller.setFirstAvailableImageRequests(requests, false);
-			controller.setAutoPlayAnimations(false);
-			controller.setOldController(mediaHolder.imageView.getController());
+			PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+			controllerBuilder.setFirstAvailableImageRequests(requests, false);
+			controllerBuilder.setAutoPlayAnimations(false);
+			controllerBuilder.setOldController(mediaHolder.imageView.getController());
 			// On this callback the file URI is recorded in ImageUriCache unless it is already
 			// there. The successful flag is not checked.
-			controller.setImageOriginListener(new ImageOriginListener() {
+			controllerBuilder.setImageOriginListener(new ImageOriginListener() {
 				@Override
 				public void onImageLoaded(String id, int origin, boolean successful, String source) {
 					if (!ImageUriCache.contains(fileUri)) {
@@ -141,9 +141,9 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					}
 				}
 			});
-			AbstractDraweeController controller2 = controller.build();
+			AbstractDraweeController controller = controllerBuilder.build();
 
-			mediaHolder.imageView.setController(controller2);
+			mediaHolder.imageView.setController(controller);
 		}
 	}
 	
