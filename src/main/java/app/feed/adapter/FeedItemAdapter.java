@@ -294,7 +294,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case -2:
             // Spacer rows carry no data to bind.
             case -1: {
-                ActionBarViewHolder vh = (ActionBarViewHolder) holder;
                 break;
             }
             case 0: {

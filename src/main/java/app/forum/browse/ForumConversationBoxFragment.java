@@ -232,7 +232,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		
-		MenuItem refresh = (MenuItem) menu.findItem(R.id.menu_refresh);
+		MenuItem refresh = menu.findItem(R.id.menu_refresh);
 		refresh.setEnabled(true);
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -259,9 +259,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		
 		emptyView.setVisibility(View.GONE);
 		if(appContext.themeManager.isDarkTheme())
-			((TextView)emptyView).setTextColor(getResources().getColor(R.color.main_text_dark));
+			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 		else
-			((TextView)emptyView).setTextColor(getResources().getColor(R.color.main_text_light));
+			emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 		
 		listView = (ListView) view.findViewById(R.id.list);
 	
@@ -536,17 +536,17 @@ public class ForumConversationBoxFragment extends Fragment {
 				
 				if(appContext.themeManager.isDarkTheme())
 				{
-					((TextView)holder.titleView).setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
-					((TextView)holder.timeView).setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
-					((TextView)holder.authorView).setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
-					((TextView)holder.contentView).setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
+					holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
+					holder.timeView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
+					holder.authorView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
+					holder.contentView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
 				}
 				else
 				{
-					((TextView)holder.titleView).setTextColor(this.appContext.getResources().getColor(R.color.theme_light_title));
-					((TextView)holder.timeView).setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
-					((TextView)holder.authorView).setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
-					((TextView)holder.contentView).setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
+					holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_title));
+					holder.timeView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
+					holder.authorView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
+					holder.contentView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
 				}
 				if(item.title!=null && item.title.length()>0)
 				{
