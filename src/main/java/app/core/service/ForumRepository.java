@@ -163,8 +163,7 @@ public class ForumRepository {
         if (m.config == null) {
             loadConfig(moduleId);
         }
-        JSONObject r = require(call("forums"));
-        m.forums = forums(r.optJSONArray("forums"));
+        m.forums = forums(require(call("forums")).optJSONArray("forums"));
         m.lastSync = new Date();
     }
 
@@ -379,9 +378,9 @@ public class ForumRepository {
         }
     }
 
-    private LoadResult<List<Topic>> userTopics(long moduleId, String call, String userName, String userId) {
+    private LoadResult<List<Topic>> userTopics(long moduleId, String path, String userName, String userId) {
         restoreSession(getModule(moduleId));
-        JSONObject r = call(call, "user", userName, "userId", userId);
+        JSONObject r = call(path, "user", userName, "userId", userId);
         LoadResult<List<Topic>> result = new LoadResult<>();
         result.success = r.optBoolean("success");
         result.message = r.optString("message", null);
@@ -389,20 +388,19 @@ public class ForumRepository {
         return result;
     }
 
-    private ActionResult subscription(long moduleId, String call, String topicId) {
-        ForumModule m = getModule(moduleId);
-        restoreSession(m);
-        ActionResult result = action(call, "topic", topicId);
+    private ActionResult subscription(long moduleId, String path, String topicId) {
+        restoreSession(getModule(moduleId));
+        ActionResult result = action(path, "topic", topicId);
         if (result.success) {
             clearSubscribedTopics(moduleId);
         }
         return result;
     }
 
-    private ActionResult action(String call, Object... params) {
+    private ActionResult action(String path, Object... params) {
         ActionResult result = new ActionResult();
         try {
-            fill(result, call(call, params));
+            fill(result, call(path, params));
         } catch (RuntimeException ex) {
             result.message = ex.getMessage();
         }

@@ -31,12 +31,12 @@ public class ClearableEditText extends AppCompatEditText {
         super(context, attrs);
         clearIcon = getResources().getDrawable(R.drawable.clear_text, context.getTheme());
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
-        showClearIcon();
+        updateClearIcon();
     }
 
     public void setClearIconLocation(Location location) {
         this.location = location;
-        showClearIcon();
+        updateClearIcon();
     }
 
     public void setListener(Listener listener) {
@@ -48,7 +48,7 @@ public class ClearableEditText extends AppCompatEditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // called from the EditText's own constructor, before this class's fields are set
         if (clearIcon != null) {
-            showClearIcon();
+            updateClearIcon();
         }
     }
 
@@ -73,7 +73,7 @@ public class ClearableEditText extends AppCompatEditText {
         return x >= getWidth() - getPaddingRight() - clearIcon.getBounds().width();
     }
 
-    private void showClearIcon() {
+    private void updateClearIcon() {
         Drawable icon = length() > 0 ? clearIcon : null;
         setCompoundDrawables(location == Location.LEFT ? icon : null, null, location == Location.RIGHT ? icon : null, null);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testutil.ForumTestSupport.FORUM_MODULE;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,12 +25,11 @@ import testutil.ForumServerRule;
 import testutil.ForumTestSupport;
 
 /**
- * The repository's rules against the forum server stand-in: sessions, paging, the forum cache,
+ * The repository's rules against the forum server stand-in: sessions, the forum cache,
  * subscriptions and share links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumRepositoryTest {
-    private static final long M = ForumTestSupport.FORUM_MODULE;
     @Rule
     public final ForumServerRule forum = new ForumServerRule();
     private ForumRepository repo;
@@ -41,15 +41,15 @@ public class ForumRepositoryTest {
 
     @Test
     public void guestBrowsesAndOnlyTheRightPasswordSignsIn() {
-        ForumModule module = repo.getModule(M);
-        repo.loadConfig(M);
+        ForumModule module = repo.getModule(FORUM_MODULE);
+        repo.loadConfig(FORUM_MODULE);
         ForumRepository.ActionResult guest = repo.signIn(null, null);
-        repo.loadAccount(M);
+        repo.loadAccount(FORUM_MODULE);
         assertFalse(guest.success);
         assertNull(guest.message);
         assertFalse(module.isLoggedIn());
         assertTrue(module.canSearch() && module.hasRestrictedForums() && module.supportsUnread());
-        assertNull("members-only forum", repo.getTopics(M, "f22", 0, 20, ""));
+        assertNull("members-only forum", repo.getTopics(FORUM_MODULE, "f22", 0, 20, ""));
 
         ForumRepository.ActionResult wrong = repo.signIn("kickoff_kim", "offside");
         assertFalse(wrong.success);
@@ -57,49 +57,49 @@ public class ForumRepositoryTest {
         assertFalse(repo.isSignedIn());
 
         assertTrue(repo.signIn("kickoff_kim", "goal123").success);
-        repo.loadAccount(M);
+        repo.loadAccount(FORUM_MODULE);
         assertEquals("kickoff_kim", module.account.userName);
-        assertEquals(1, repo.getTopics(M, "f22", 0, 20, "").size());
+        assertEquals(1, repo.getTopics(FORUM_MODULE, "f22", 0, 20, "").size());
     }
 
     @Test
     public void clearingTheForumDataAndCacheMakesTheNextLoadFetch() {
-        ForumModule module = repo.getModule(M);
-        repo.loadForums(M);
+        ForumModule module = repo.getModule(FORUM_MODULE);
+        repo.loadForums(FORUM_MODULE);
         assertNull(module.lastSync);
-        repo.fetchForums(M);
-        repo.saveForums(M);
+        repo.fetchForums(FORUM_MODULE);
+        repo.saveForums(FORUM_MODULE);
         assertEquals(11, module.forums.size());
 
-        repo.clearForumData(M);
-        repo.loadForums(M);
+        repo.clearForumData(FORUM_MODULE);
+        repo.loadForums(FORUM_MODULE);
         assertNotNull("read back from the cache", module.lastSync);
         assertEquals(11, module.forums.size());
-        assertEquals("https://shop.example.com/", repo.getForum(M, "f21").url);
+        assertEquals("https://shop.example.com/", repo.getForum(FORUM_MODULE, "f21").url);
 
-        repo.clearForumCache(M);
-        repo.clearForumData(M);
-        repo.loadForums(M);
+        repo.clearForumCache(FORUM_MODULE);
+        repo.clearForumData(FORUM_MODULE);
+        repo.loadForums(FORUM_MODULE);
         assertNull(module.lastSync);
         assertTrue(module.forums.isEmpty());
     }
 
     @Test
     public void subscribingChangesTheServersList() {
-        repo.getModule(M);
+        repo.getModule(FORUM_MODULE);
         repo.signIn("kickoff_kim", "goal123");
-        assertFalse(ids(repo.getSubscribedTopics(M, 0, 20)).contains("104"));
+        assertFalse(ids(repo.getSubscribedTopics(FORUM_MODULE, 0, 20)).contains("104"));
 
-        assertTrue(repo.subscribeTopic(M, "104").success);
-        assertTrue(ids(repo.getSubscribedTopics(M, 0, 20)).contains("104"));
-        assertTrue(repo.unsubscribeTopic(M, "104").success);
-        assertFalse(ids(repo.getSubscribedTopics(M, 0, 20)).contains("104"));
-        assertFalse(repo.subscribeTopic(M, "nope").success);
+        assertTrue(repo.subscribeTopic(FORUM_MODULE, "104").success);
+        assertTrue(ids(repo.getSubscribedTopics(FORUM_MODULE, 0, 20)).contains("104"));
+        assertTrue(repo.unsubscribeTopic(FORUM_MODULE, "104").success);
+        assertFalse(ids(repo.getSubscribedTopics(FORUM_MODULE, 0, 20)).contains("104"));
+        assertFalse(repo.subscribeTopic(FORUM_MODULE, "nope").success);
     }
 
     @Test
     public void theShareUrlIsTheTopicsPageOnTheSite() throws Exception {
-        ForumModule module = repo.getModule(M);
+        ForumModule module = repo.getModule(FORUM_MODULE);
         String url = ForumRepository.getShareUrl(module, "104", "Riverside Rovers vs Harbour City, round 1", "f12", false);
         assertEquals("http://127.0.0.1:" + forum.server().getPort() + "/forum/f12/topic/104-riverside-rovers-vs-harbour-city-round-1", url);
         try (InputStream in = new URL(url).openStream()) {
