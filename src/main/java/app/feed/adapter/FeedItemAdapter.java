@@ -466,13 +466,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 ImageRequest[] arr = new ImageRequest[sources.size()];
                                 arr = sources.toArray(arr);
 
-                                AbstractDraweeControllerBuilder d = Fresco.newDraweeControllerBuilder();
-                                d.setFirstAvailableImageRequests(arr, false);
-                                d.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
-                                d.setOldController(vh.thumb.getController());
+                                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                                controllerBuilder.setFirstAvailableImageRequests(arr, false);
+                                controllerBuilder.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
+                                controllerBuilder.setOldController(vh.thumb.getController());
 
-                                AbstractDraweeController ctr = d.build();
-                                vh.thumb.setController(ctr);
+                                AbstractDraweeController controller = controllerBuilder.build();
+                                vh.thumb.setController(controller);
                             }
                         }
 
@@ -497,12 +497,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 ImageRequest src = imageRequestBuilder.build();
                                 ImageRequest[] sources = {src};
 
-                                AbstractDraweeControllerBuilder b = Fresco.newDraweeControllerBuilder();
-                                b.setFirstAvailableImageRequests(sources);
-                                b.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
-                                b.setOldController(vh.thumbFirst.getController());
-                                AbstractDraweeController ctr = b.build();
-                                vh.thumbFirst.setController(ctr);
+                                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                                controllerBuilder.setFirstAvailableImageRequests(sources);
+                                controllerBuilder.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
+                                controllerBuilder.setOldController(vh.thumbFirst.getController());
+                                AbstractDraweeController controller = controllerBuilder.build();
+                                vh.thumbFirst.setController(controller);
                             } catch (Exception ex) {
                                 vh.thumbFirst.setImageURI(placeholderUri);
                                 AppLogger.logError(ex);
@@ -519,12 +519,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 ImageRequest src = imageRequestBuilder.build();
                                 ImageRequest[] sources = {src};
 
-                                AbstractDraweeControllerBuilder b = Fresco.newDraweeControllerBuilder();
-                                b.setFirstAvailableImageRequests(sources);
-                                b.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
-                                b.setOldController(vh.thumbSecond.getController());
-                                AbstractDraweeController ctr = b.build();
-                                vh.thumbSecond.setController(ctr);
+                                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                                controllerBuilder.setFirstAvailableImageRequests(sources);
+                                controllerBuilder.setAutoPlayAnimations(context.imageSettings.MetadataSetting.IsAutoPlayGif);
+                                controllerBuilder.setOldController(vh.thumbSecond.getController());
+                                AbstractDraweeController controller = controllerBuilder.build();
+                                vh.thumbSecond.setController(controller);
                             } catch (Exception ex) {
                                 vh.thumbSecond.setImageURI(placeholderUri);
                                 AppLogger.logError(ex);
@@ -595,13 +595,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             ImageRequest[] arr = new ImageRequest[sources.size()];
                                             arr = sources.toArray(arr);
 
-                                            AbstractDraweeControllerBuilder d = Fresco.newDraweeControllerBuilder();
-                                            d.setFirstAvailableImageRequests(arr, false);
-                                            d.setAutoPlayAnimations(false);
-                                            d.setOldController(vh.subtitleIcon.getController());
+                                            AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                                            controllerBuilder.setFirstAvailableImageRequests(arr, false);
+                                            controllerBuilder.setAutoPlayAnimations(false);
+                                            controllerBuilder.setOldController(vh.subtitleIcon.getController());
 
-                                            AbstractDraweeController ctr = d.build();
-                                            vh.subtitleIcon.setController(ctr);
+                                            AbstractDraweeController controller = controllerBuilder.build();
+                                            vh.subtitleIcon.setController(controller);
                                             vh.subtitleIcon.setVisibility(View.VISIBLE);
                                         } else {
                                             // An empty url list keeps the icon's space
