@@ -8,10 +8,6 @@ import android.util.Log;
 public class AppLogger {
     private static final String TAG = "App";
 
-    public static void log(Throwable ex) {
-        Log.w(TAG, ex);
-    }
-
     public static void logException(Exception ex) {
         Log.w(TAG, ex);
     }

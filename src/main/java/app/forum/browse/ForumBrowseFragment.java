@@ -109,7 +109,7 @@ public class ForumBrowseFragment extends Fragment
         } catch (Exception ex) {
             // Exceptions without a message are dropped silently.
             if (ex.getMessage() != null)
-                AppLogger.log(ex);
+                AppLogger.logException(ex);
         }
 
     }
@@ -119,7 +119,7 @@ public class ForumBrowseFragment extends Fragment
             ProgressBar progressBar = (ProgressBar)getView().findViewById(com.magic.soccer.predictions.R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
 
 	  
@@ -136,7 +136,7 @@ public class ForumBrowseFragment extends Fragment
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 	public int getActionBarHeight() {
@@ -170,7 +170,7 @@ public class ForumBrowseFragment extends Fragment
 			}
 
 		} catch (Exception ex) {
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class ForumBrowseFragment extends Fragment
 					appContext.forumRepository.saveForums(moduleId);
 				}
 			} catch (Exception ex) {
-	            AppLogger.log(ex);
+	            AppLogger.logException(ex);
 	            return false;
 	        }
 	        return true;
@@ -361,7 +361,7 @@ public class ForumBrowseFragment extends Fragment
                 }
 
             } catch (Exception ex) {
-                AppLogger.log(ex);
+                AppLogger.logException(ex);
             }
             return v;
         }
@@ -517,7 +517,7 @@ public class ForumBrowseFragment extends Fragment
 
 			setUserVisibleHint(true); 
 		} catch (Exception ex) {
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 
 	}
@@ -584,7 +584,7 @@ public class ForumBrowseFragment extends Fragment
                 MenuTint.tintIcon(appContext, searchMenuItem, com.magic.soccer.predictions.R.color.grey600);
             }
 		} catch (Exception ex) {
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -652,7 +652,7 @@ public class ForumBrowseFragment extends Fragment
 				searchText.setVisibility(View.GONE);
 			}
 		} catch (Exception ex) {
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -727,7 +727,7 @@ public class ForumBrowseFragment extends Fragment
             this.searchView.setOnQueryTextListener(this);
             this.searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -803,7 +803,7 @@ public class ForumBrowseFragment extends Fragment
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 

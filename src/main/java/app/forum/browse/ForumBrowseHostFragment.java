@@ -74,7 +74,7 @@ public class ForumBrowseHostFragment extends Fragment {
                 }
             }, 0);
         } catch (Exception ex) {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -89,7 +89,7 @@ public class ForumBrowseHostFragment extends Fragment {
             // and the exception is only logged.
             activity.setCallback(new MainActivityCallback(activity, this));
         } catch (Exception ex) {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 }

@@ -162,7 +162,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 		}catch(Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 		
 	}
@@ -353,7 +353,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		
 		}catch(Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -414,7 +414,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					.setVisibility(View.VISIBLE);
 
 		} catch (Exception ex) {
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 	
@@ -560,7 +560,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception e) {
-				AppLogger.log(e);
+				AppLogger.logException(e);
 			}
 			return view;
 		}
@@ -589,7 +589,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				int nextPage = page + 1;		
 				result = appContext.forumRepository.getConversations(moduleId, nextPage,pageSize);
 			} catch (Exception ex) {
-				AppLogger.log(ex);
+				AppLogger.logException(ex);
 			}
 			return result;
 		}
@@ -719,7 +719,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 	
